@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.content.Context;
+
+public final class ContextContinuation extends Continuation2 {
+    public Context context;
+    public PendingState state;
+    public Object result;
+    public int label;
+    public final ContextLoader loader;
+
+    public ContextContinuation(ContextLoader loader, Continuation2 continuation2) {
+        super(continuation2);
+        this.loader = loader;
+    }
+
+    /**
+     * Stores the result and sets label's top bit to mark a resumption. load is then re-entered
+     * with null, since this frame holds the state.
+     */
+    @Override // unnamed.Continuation2
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.loader.load(null, this);
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun fetchItemSummary(mediaFileHandler: MediaFileHandler, params: Params): Map<String, Any?> {
+    // Title and item are optional; a value of another type makes its cast throw
+    // ClassCastException.
+    val item = DownloadItem(
+        id = mediaFileHandler.readStringArg(params, "id"),
+        url = mediaFileHandler.readStringArg(params, "url"),
+        formatId = mediaFileHandler.readStringArg(params, "formatId"),
+        outputType = mediaFileHandler.readStringArg(params, "outputType"),
+        targetDir = mediaFileHandler.readStringArg(params, "targetDir"),
+        title = params.argument("title") as String?,
+        item = params.argument("item") as Int?,
+    )
+
+    // Permissions are requested before the task starts.
+    mediaFileHandler.requestPermissions()
+    withContext(Dispatchers.IO, fetchTask(mediaFileHandler, item, null, 8))
+    // Only the id is returned, after the task has finished.
+    return mapOf("id" to item.id)
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ServiceConfigurationError;
+
+public abstract class ProviderRegistry {
+    public static final List providers;
+
+    static {
+        Iterator it;
+        try {
+            it = Arrays.asList(new ServiceProvider[]{new ServiceProvider()}).iterator();
+        } catch (Throwable error) {
+            throw new ServiceConfigurationError(error.getMessage(), error);
+        }
+        providers = SequenceUtils.toList(SequenceUtils.asSequence(it));
+    }
+}

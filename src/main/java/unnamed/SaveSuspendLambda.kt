@@ -1,0 +1,97 @@
+package unnamed
+
+import android.app.Activity
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.ContinuationInterceptor
+
+// Starts a producer for [params] in [scope] and forwards everything it sends to [dataSource].
+suspend fun <T> saveFromDataSource(dataSource: FlowCollector<T>, params: ScopeParams<T>, scope: CoroutineScope) {
+    val context = params.context;
+    // Channel() does not accept -3 as a capacity, so it is mapped to Channel.BUFFERED (-2).
+    val bufferSize = if (params.capacity == -3) -2 else params.capacity;
+    val channel = Channel<T>(bufferSize, params.onBufferOverflow);
+    val combined = foldCopies(scope.coroutineContext, context, true);
+    // Without a dispatcher in the combined context the producer runs on the default one
+    val self = if (combined !== Dispatchers.Default && combined[ContinuationInterceptor] == null) combined + Dispatchers.Default else combined;
+    val job = Queue(self, channel);
+    // With ATOMIC start the producer block begins running even if the scope is cancelled before it
+    // is dispatched.
+    job.start(CoroutineStart.ATOMIC, job, CoroutineBlock(params, null, 1));
+    dataSource.emitAll(job);
+}
+
+// Emits the state read from the store, then the chained updates of its cache.
+suspend fun storeCleanup(collector: FlowCollector<Any?>, holder: StoreHolder) {
+    val normResult = withContext(holder.scope.coroutineContext, StoreLambda(holder, null, 2));
+
+    when (normResult) {
+        is SuccessResult<*> -> {
+            collector.emit(normResult.value);
+        }
+
+        is ErrorResult<*> -> {
+            error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542");
+        }
+
+        is FailureResult<*> -> {
+            throw normResult.cause;
+        }
+
+        is CompletedResult<*> -> return;
+    }
+
+    // Each step wraps the one before it, so updates pass through these steps in the order of these
+    // lines.
+    val started = FlowStep(StoreLambda(holder, null, 0), holder.cache.flow, 9, false);
+    val running = FlowStep(started, StepLambda(2, null), 11, false);
+    val updates = FlowStep(running, StateLambda(normResult, null, 0), 10, false);
+    val mapped = Wrapper(updates, 7);
+    val completed = FlowStep(mapped, StoreStepLambda(holder, null), 8, false);
+    collector.emitAll(completed);
+}
+
+// Queues an update for the store's channel and waits for its result.
+suspend fun <T> saveWithChannel(holder: StoreHolder, bool: suspend (T) -> T, scope: CoroutineScope): T {
+    val deferred = CompletableDeferred<T>();
+    val state = holder.cache.currentState();
+    val message = UpdateRequest(bool, deferred, state, scope.coroutineContext);
+    val issue = holder.channel;
+    // trySend never suspends. If the queue is closed, its close cause is rethrown, and any other
+    // failure trips the check.
+    val result = issue.queue.trySend(message);
+    if (result.isClosed) {
+        throw result.exceptionOrNull() ?: ClosedSendChannelException("Channel was closed normally");
+    }
+    check(result.isSuccess);
+    // Only the first pending message starts the consumer
+    val incrementResult = (issue.counter.value as AtomicInteger).getAndIncrement();
+    if (incrementResult == 0) {
+        issue.scope.launch(block = CoroutineBlock(issue, null, 7));
+    }
+    // Suspends until the consumer completes the deferred with the update's result or an exception.
+    return deferred.await();
+}
+
+suspend fun writePrefix(prefixWriter: PrefixWriter, list: List<String>, name: String) {
+    val prefix = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu" + prefixWriter.counter.count(list);
+    PrefixWriter.write(prefixWriter, name, prefix);
+}
+
+// Registers a callback for [activity] that feeds [queue] and keeps it until the queue is closed.
+suspend fun awaitPermission(queue: Queue, activity: Activity, holder: ValueHolder): Unit {
+    val launcher = PermissionLauncher(queue, 1);
+    holder.permission.request(activity, BooleanAction(), launcher);
+    // awaitClose suspends until the queue is closed or cancelled, and only then runs the callback.
+    queue.awaitClose(CloseCallback(1, holder, launcher));
+}

@@ -1,0 +1,68 @@
+package unnamed
+
+import com.yausername.youtubedl_android.YoutubeDL
+import com.yausername.youtubedl_android.YoutubeDLRequest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+internal suspend fun fetchVideoInfo(mediaFileHandler: MediaFileHandler, params: Params): Any? {
+    // The library is initialized before the first execute call.
+    YoutubeDlInitializer.initialize(mediaFileHandler.context)
+    val url = mediaFileHandler.readStringArg(params, "url")
+    val request = YoutubeDLRequest(url).apply {
+        // -J prints one JSON document to stdout, which is parsed below; missing formats do not
+        // fail extraction.
+        addOption("-J")
+        addOption("--no-playlist")
+        addOption("--ignore-no-formats-error")
+        addOption("--no-warnings")
+    }
+    val response = YoutubeDL.getInstance().execute(request)
+    val root = JSONObject(response.out)
+    // Null when the response has no "entries" array; a non-object entry makes the casts below
+    // throw.
+    val entries = root.optJSONArray("entries")?.let { jsonArrayToList(it) }
+    // The title falls back to fulltitle, then id, and is null if none is present.
+    val title = root.optStringValue("title") ?: root.optStringValue("fulltitle") ?: root.optStringValue("id")
+    // Falls back to the first entry that has a thumbnail.
+    val thumbnail = root.optStringValue("thumbnail") ?: entries?.firstNotNullOfOrNull { entry ->
+        (entry as JSONObject).optStringValue("thumbnail")
+    }
+    val duration = root.optPositiveInt("duration")
+    val extractor = root.optStringValue("extractor") ?: entries?.firstNotNullOfOrNull { entry ->
+        (entry as JSONObject).optStringValue("extractor")
+    }
+
+    return mapOf(
+        "title" to title,
+        "thumbnail" to thumbnail,
+        "duration" to duration,
+        "extractor" to extractor,
+        "formats" to parseFormats(root),
+        "entries" to entries?.map { entry ->
+            val obj = entry as JSONObject
+            mapOf(
+                "thumbnail" to obj.optStringValue("thumbnail"),
+                "duration" to obj.optPositiveInt("duration"),
+                "formats" to parseFormats(obj),
+            )
+        }
+    )
+}
+
+internal suspend fun fetchVideoInfoInBackground(mediaFileHandler: MediaFileHandler, params: Params): Any? {
+    // The task runs on Dispatchers.IO, off the caller's thread.
+    return withContext(Dispatchers.IO, fetchTask(mediaFileHandler, params, null, 9))
+}
+
+/**
+ * A failure is returned as a FailureResult rather than thrown; both branches pair the result with
+ * true.
+ */
+internal suspend fun fetchVideoInfoFromStore(session: StoreHolder): Any? = try {
+    val result = session.fetch(true)
+    Pair(result, true)
+} catch (t: Throwable) {
+    Pair(FailureResult(t, session.concurrencyGate.getCount()), true)
+}
