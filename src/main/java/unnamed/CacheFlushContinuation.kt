@@ -21,7 +21,7 @@ internal suspend fun flushCacheAndReport(store: StoreHolder): Any? {
     try {
         store.ensureInitialized()
     } catch (t: Throwable) {
-        return FailureResult(t, -1)
+        return FailureResult<Any?>(t, -1)
     }
     return store.loadResult(false)
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * cachedValue is volatile; lock is a private monitor created per holder.
  */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * Process-wide dispatcher backed by one WorkerPool. The pool is sized from SchedulerConfig once,
  * at class load.

@@ -107,7 +107,7 @@ public final class DownloadNotifier {
             builder.progress = 0;
             builder.progressIndeterminate = true;
         } else if (singleItem != null) {
-            String title = singleItem.task.title;
+            String title = singleItem.request.title;
             // A null title falls back to the untitled string.
             if (title == null) {
                 title = this.service.getString(R.string.download_untitled);
@@ -150,9 +150,9 @@ public final class DownloadNotifier {
             builder.progress = percent;
             builder.progressIndeterminate = indeterminate;
             String label = this.service.getString(R.string.download_cancel);
-            String taskId = singleItem.task.id;
+            String taskId = singleItem.request.id;
             Intent cancelIntent = new Intent(this.service, DownloadService.class)
-                    .setAction("com.example.magpie.download.CANCEL")
+                    .setAction(DownloadService.ACTION_CANCEL)
                     .putExtra("id", taskId);
             // The task id hash serves as request code so each task gets its own cancel
             // PendingIntent; distinct ids with equal hashes would share one.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 public final class ErrorForwarder extends FunctionReferenceBase implements ErrorCallback {
     public ErrorForwarder(int arity, Object boundReceiver, Class owner, String name, String signature, int flags, int extraFlags) {
         super(arity, boundReceiver, owner, name, signature, flags, extraFlags);

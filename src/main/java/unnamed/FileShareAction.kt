@@ -10,6 +10,8 @@ import android.net.Uri
 import java.io.FileNotFoundException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import unnamed.MediaFileHandler.Companion.readUriArg
+import unnamed.MediaFileHandler.Companion.readUrisArg
 
 class FileShareAction(private val resolver: MediaFileHandler, private val params: Params, private val mode: Int) {
     /**
@@ -25,20 +27,20 @@ class FileShareAction(private val resolver: MediaFileHandler, private val params
         val uriString = resolver.readUriArg(params)
         val uri = Uri.parse(uriString)
         // A URI with no metadata fails here, before any activity is started.
-        if (resolver.queryMetadata(uri) == null)
+        if (resolver.getMetadata(uri) == null)
             throw FileNotFoundException(uriString)
         val intent = Intent(ACTION_VIEW)
                 .setDataAndType(uri, params["mimeType"] as String?)
                 .addFlags(FLAG_GRANT_READ_URI_PERMISSION)
         // Activities are started on the main thread.
-        withContext(Dispatchers.Main) { resolver.startActivity(intent) }
+        withContext(Dispatchers.Main, fetchTask(resolver, intent, null, 7))
         return null
     }
 
     private suspend fun shareFiles(): Nothing? {
         val uris = resolver
                 .readUrisArg(params)
-                .filter { resolver.queryMetadata(it) != null }
+                .filter { resolver.getMetadata(it) != null }
         if (uris.isEmpty()) throw FileNotFoundException("None of the files exist")
         val intent = if (uris.size == 1)
             Intent(ACTION_SEND)
@@ -54,12 +56,12 @@ class FileShareAction(private val resolver: MediaFileHandler, private val params
             for (uri in uris.drop(1)) it.addItem(ClipData.Item(uri))
         }
         val chooser = Intent.createChooser(intent, params["title"] as CharSequence?)
-        withContext(Dispatchers.Main) { resolver.startActivity(chooser) }
+        withContext(Dispatchers.Main, fetchTask(resolver, chooser, null, 7))
         return null
     }
 
-    private suspend fun deleteFiles(): Int? {
+    private suspend fun deleteFiles(): List<String> {
         val uris = resolver.readUrisArg(params)
-        return resolver.deleteUris(uris)
+        return MediaFileHandler.deleteFiles(resolver, uris)
     }
 }

@@ -2,11 +2,13 @@ package unnamed
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import unnamed.MediaFileHandler.Companion.readStringArg
+import unnamed.MediaFileHandler.Companion.requestPermissions
 
 internal suspend fun fetchItemSummary(mediaFileHandler: MediaFileHandler, params: Params): Map<String, Any?> {
     // Title and item are optional; a value of another type makes its cast throw
     // ClassCastException.
-    val item = DownloadItem(
+    val item = DownloadRequest(
         id = mediaFileHandler.readStringArg(params, "id"),
         url = mediaFileHandler.readStringArg(params, "url"),
         formatId = mediaFileHandler.readStringArg(params, "formatId"),

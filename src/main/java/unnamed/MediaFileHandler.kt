@@ -40,8 +40,8 @@ import org.json.JSONObject
  */
 class MediaFileHandler : TintHooks, CallHandler, EventStreamHandler {
     val kind: Int
-    val context: Any?
-    val activity: Any?
+    @JvmField val context: Any?
+    @JvmField val activity: Any?
     val scope: Any?
     var extra: Any? = null
     var stateListIds: Any? = null
@@ -212,7 +212,7 @@ class MediaFileHandler : TintHooks, CallHandler, EventStreamHandler {
 
         /** Requests the permissions the app needs on this Android version. */
         @JvmStatic
-        suspend fun requestPermissions(handler: MediaFileHandler) {
+        suspend fun MediaFileHandler.requestPermissions() {
             val allPermissions = buildList {
                 val sdk = Build.VERSION.SDK_INT
                 // POST_NOTIFICATIONS is only requested from API 33 on, and WRITE_EXTERNAL_STORAGE
@@ -228,12 +228,12 @@ class MediaFileHandler : TintHooks, CallHandler, EventStreamHandler {
             if (allPermissions.isEmpty()) {
                 return
             }
-            (handler.activity as MainActivity).awaitPermissions(allPermissions)
+            (activity as MainActivity).awaitPermissionRequest(allPermissions)
 
             // Only a storage denial fails the call. A notification denial is ignored. 0 is
             // PERMISSION_GRANTED.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-                (handler.context as Context).checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0
+                (context as Context).checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0
             ) {
                 throw SaveException("Storage permission denied", null)
             }
@@ -241,7 +241,7 @@ class MediaFileHandler : TintHooks, CallHandler, EventStreamHandler {
 
         /** Reads the "uri" arg, throwing an [IllegalArgumentException] if it's missing. */
         @JvmStatic
-        fun readUriArg(handler: MediaFileHandler, call: ChannelCall): String {
+        fun MediaFileHandler.readUriArg(call: ChannelCall): String {
             // A value that isn't a String throws ClassCastException rather than the
             // missing-argument error.
             return call.argument("uri") as String?
@@ -250,14 +250,14 @@ class MediaFileHandler : TintHooks, CallHandler, EventStreamHandler {
 
         /** Reads the given string arg, throwing an [IllegalArgumentException] if it's missing. */
         @JvmStatic
-        fun readStringArg(handler: MediaFileHandler, call: ChannelCall, arg: String): String {
+        fun MediaFileHandler.readStringArg(call: ChannelCall, arg: String): String {
             return call.argument(arg) as String?
                 ?: throw IllegalArgumentException("Missing argument: ".plus(arg))
         }
 
         /** Reads the given String URI array arg, throwing an [IllegalArgumentException] if it's missing. */
         @JvmStatic
-        fun readUrisArg(handler: MediaFileHandler, call: ChannelCall): ArrayList<Uri> {
+        fun MediaFileHandler.readUrisArg(call: ChannelCall): ArrayList<Uri> {
             // The element type is unchecked here, so a non-string element fails only inside
             // Uri.parse.
             @Suppress("UNCHECKED_CAST")
@@ -581,7 +581,7 @@ class MediaFileHandler : TintHooks, CallHandler, EventStreamHandler {
                     put("uri", uri.toString())
                     put("name", file.name)
                     put("size", file.length())
-                    put("mimeType", MimeTypes.forFile(file))
+                    put("mimeType", MediaSaver.mimeTypeOf(file))
                 }
             }
             return null

@@ -81,6 +81,9 @@ object MediaSaver {
         return refUri ?: Uri.fromFile(finalFile)
     }
 
+    /** The external files collection, the one that the media observer watches. */
+    fun collectionUri(): Uri = MediaStore.Files.getContentUri("external")
+
     @JvmStatic
     fun uniqueFile(dir: File, name: String): File {
         // "photo.jpg" gives "photo.jpg", then "photo (1).jpg", "photo (2).jpg" and so on. A name

@@ -1,6 +1,7 @@
 package unnamed;
 
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApiRegistrar;
+import kotlin.coroutines.Continuation;
 
 public final class RegistrarStringContinuation extends Continuation2 {
     public Object result;

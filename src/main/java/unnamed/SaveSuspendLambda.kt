@@ -91,7 +91,7 @@ suspend fun writePrefix(prefixWriter: PrefixWriter, list: List<String>, name: St
 // Registers a callback for [activity] that feeds [queue] and keeps it until the queue is closed.
 suspend fun awaitPermission(queue: Queue, activity: Activity, holder: ValueHolder): Unit {
     val launcher = PermissionLauncher(queue, 1);
-    holder.permission.request(activity, BooleanAction(), launcher);
+    holder.permission.request(activity, object : BooleanAction {}, launcher);
     // awaitClose suspends until the queue is closed or cancelled, and only then runs the callback.
     queue.awaitClose(CloseCallback(1, holder, launcher));
 }

@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -210,26 +214,26 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                                 }
                             }
                             // Without a viewable content URI, tapping opens the app instead.
-                            notificationCompatBuilder.contentIntent = viewIntent == null ? downloadNotifier.openAppIntent() : viewIntent;
+                            notificationCompatBuilder.contentIntent = viewIntent == null ? downloadNotifier.createMainIntent() : viewIntent;
                         } else {
                             if (!status.equals("failed")) {
                                 break notify;
                             }
                             notificationCompatBuilder.notification.icon = android.R.drawable.stat_notify_error;
                             notificationCompatBuilder.contentText = NotificationCompatBuilder.limitCharSequenceLength(context.getString(R.string.download_failed));
-                            notificationCompatBuilder.contentIntent = downloadNotifier.openAppIntent();
+                            notificationCompatBuilder.contentIntent = downloadNotifier.createMainIntent();
                         }
                         // Keyed by the id's hash, so a later post for the same download replaces
                         // this one.
                         int notificationId = downloadItem.request.id.hashCode();
                         Notification notification = notificationCompatBuilder.build();
                         notification.getClass();
-                        NotificationSender sender = downloadNotifier.notifier;
+                        NotificationHelper sender = downloadNotifier.notifier;
                         // Nothing is posted when notifications are disabled. A SecurityException
                         // from posting is swallowed so completion still finishes.
                         if (sender.manager.areNotificationsEnabled()) {
                             try {
-                                sender.post(notificationId, notification);
+                                sender.notify(notificationId, notification);
                             } catch (SecurityException e) {
                                 // ignored
                             }

@@ -5,6 +5,11 @@ import com.yausername.youtubedl_android.YoutubeDLRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import unnamed.MediaFileHandler.Companion.jsonObjects
+import unnamed.MediaFileHandler.Companion.optPositiveInt
+import unnamed.MediaFileHandler.Companion.optString
+import unnamed.MediaFileHandler.Companion.parseFormats
+import unnamed.MediaFileHandler.Companion.readStringArg
 
 internal suspend fun fetchVideoInfo(mediaFileHandler: MediaFileHandler, params: Params): Any? {
     // The library is initialized before the first execute call.
@@ -22,16 +27,16 @@ internal suspend fun fetchVideoInfo(mediaFileHandler: MediaFileHandler, params: 
     val root = JSONObject(response.out)
     // Null when the response has no "entries" array; a non-object entry makes the casts below
     // throw.
-    val entries = root.optJSONArray("entries")?.let { jsonArrayToList(it) }
+    val entries = root.optJSONArray("entries")?.let { jsonObjects(it) }
     // The title falls back to fulltitle, then id, and is null if none is present.
-    val title = root.optStringValue("title") ?: root.optStringValue("fulltitle") ?: root.optStringValue("id")
+    val title = optString(root, "title") ?: optString(root, "fulltitle") ?: optString(root, "id")
     // Falls back to the first entry that has a thumbnail.
-    val thumbnail = root.optStringValue("thumbnail") ?: entries?.firstNotNullOfOrNull { entry ->
-        (entry as JSONObject).optStringValue("thumbnail")
+    val thumbnail = optString(root, "thumbnail") ?: entries?.firstNotNullOfOrNull { entry ->
+        optString(entry as JSONObject, "thumbnail")
     }
-    val duration = root.optPositiveInt("duration")
-    val extractor = root.optStringValue("extractor") ?: entries?.firstNotNullOfOrNull { entry ->
-        (entry as JSONObject).optStringValue("extractor")
+    val duration = optPositiveInt(root, "duration")
+    val extractor = optString(root, "extractor") ?: entries?.firstNotNullOfOrNull { entry ->
+        optString(entry as JSONObject, "extractor")
     }
 
     return mapOf(
@@ -43,8 +48,8 @@ internal suspend fun fetchVideoInfo(mediaFileHandler: MediaFileHandler, params: 
         "entries" to entries?.map { entry ->
             val obj = entry as JSONObject
             mapOf(
-                "thumbnail" to obj.optStringValue("thumbnail"),
-                "duration" to obj.optPositiveInt("duration"),
+                "thumbnail" to optString(obj, "thumbnail"),
+                "duration" to optPositiveInt(obj, "duration"),
                 "formats" to parseFormats(obj),
             )
         }
@@ -64,5 +69,5 @@ internal suspend fun fetchVideoInfoFromStore(session: StoreHolder): Any? = try {
     val result = session.fetch(true)
     Pair(result, true)
 } catch (t: Throwable) {
-    Pair(FailureResult(t, session.concurrencyGate.getCount()), true)
+    Pair(FailureResult<Any?>(t, session.concurrencyGate.getCount()), true)
 }

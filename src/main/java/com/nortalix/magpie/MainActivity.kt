@@ -7,6 +7,7 @@ import android.os.Bundle
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import unnamed.DownloadEvents
 import unnamed.IntentHandler
 import unnamed.MediaFileHandler
 import unnamed.Params
@@ -17,15 +18,19 @@ class MainActivity : ed() {
     val intentHandler = IntentHandler()
     var launcherForSender: MediaFileHandler? = null
     var launcherForIntent: MediaFileHandler? = null
-    val pendingPermissionResults = mutableMapOf<Int, CompletableDeferred<Unit>>()
-    val pendingBooleanResults = mutableMapOf<Int, CompletableDeferred<Boolean>>()
-    val pendingIntentResults = mutableMapOf<Int, CompletableDeferred<Intent?>>()
-    var nextRequestCode = 1
+    @JvmField val pendingPermissionResults = mutableMapOf<Int, CompletableDeferred<Unit>>()
+    @JvmField val pendingBooleanResults = mutableMapOf<Int, CompletableDeferred<Boolean>>()
+    @JvmField val pendingIntentResults = mutableMapOf<Int, CompletableDeferred<Intent?>>()
+    @JvmField var nextRequestCode = 1
     var secondaryIntentHandler: IntentHandler? = null
     var launchHelper: Params? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        launcherForSender = MediaFileHandler(this, this, 2).also { join("media", it) }
+        launcherForIntent = MediaFileHandler(this, this, 3).also { join("downloads", it) }
+        DownloadEvents.handler = launcherForIntent
+        join("links", intentHandler)
         // A non-null bundle means recreation, and the launch intent was already handled then.
         if (savedInstanceState == null) {
             intentHandler.handle(intent)

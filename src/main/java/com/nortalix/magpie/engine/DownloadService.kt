@@ -9,22 +9,27 @@ import com.yausername.youtubedl_android.YoutubeDL
 import com.yausername.youtubedl_android.YoutubeDLException
 import com.yausername.youtubedl_android.YoutubeDLRequest
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 import unnamed.DownloadEvents
 import unnamed.DownloadItem
 import unnamed.DownloadNotifier
 import unnamed.DownloadRequest
-import unnamed.EngineSetup
 import unnamed.MediaSaver
 import unnamed.PlaylistHandler
 import unnamed.ProgressHandler
+import unnamed.YoutubeDlInitializer
+import unnamed.fetchTask
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -39,16 +44,16 @@ import java.util.regex.Pattern
 class DownloadService : Service() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private lateinit var notifications: DownloadNotifier
+    lateinit var notifications: DownloadNotifier
 
     /**
      * At most two downloads run at once; later requests wait here in the "queued" state until a
      * permit frees.
      */
     private val concurrencyLimiter = Semaphore(2)
-    private val items = ConcurrentHashMap<String, DownloadItem>()
-    private val jobs = ConcurrentHashMap<String, Job>()
-    private var startId: Int = 0
+    @JvmField val items = ConcurrentHashMap<String, DownloadItem>()
+    @JvmField val jobs = ConcurrentHashMap<String, Job>()
+    @JvmField var startId: Int = 0
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -124,17 +129,31 @@ class DownloadService : Service() {
                     items[request.id] = item
                     activeIds.add(request.id)
                     publishProgress(item, true)
-                    // Waits for a free download slot before starting.
-                    jobs[request.id] = scope.launch {
-                        concurrencyLimiter.withPermit { runDownload(item) }
+                    // Waits for a free download slot before starting. The job is listed before it
+                    // starts, so that its completion always finds it.
+                    jobs[request.id] = scope.launch(start = CoroutineStart.LAZY) {
+                        try {
+                            concurrencyLimiter.withPermit { runDownload(item) }
+                        } catch (e: Throwable) {
+                            if (isActive) {
+                                item.status = "failed"
+                                item.error = e.message
+                            } else {
+                                item.status = "cancelled"
+                            }
+                        }
+                        // Stores and publishes the result, notifies, and stops when nothing is left.
+                        withContext(NonCancellable, fetchTask(this@DownloadService, item, null, 1))
                     }
+                    jobs[request.id]?.start()
                 }
             }
             ACTION_CANCEL -> {
                 val id = intent.getStringExtra("id")
                 if (id != null) {
-                    YoutubeDL.getInstance().destroyProcessById(id)
+                    // The job is cancelled first, so that the killed process ends it as cancelled.
                     jobs[id]?.cancel()
+                    YoutubeDL.getInstance().destroyProcessById(id)
                 }
             }
         }
@@ -153,7 +172,7 @@ class DownloadService : Service() {
         workDir.deleteRecursively()
         workDir.mkdirs()
         try {
-            EngineSetup.prepare(this)
+            YoutubeDlInitializer.initialize(this)
             item.status = "running"
             publishProgress(item, force = true)
 
@@ -321,7 +340,7 @@ class DownloadService : Service() {
 
     // region Progress publishing -------------------------------------------------
 
-    private fun publishProgress(item: DownloadItem, force: Boolean) {
+    fun publishProgress(item: DownloadItem, force: Boolean) {
         val t = android.os.SystemClock.elapsedRealtime()
         val statusChanged = item.status != item.lastStatus
         // Events are throttled to one every 250 ms unless forced or the status changed.
@@ -342,6 +361,7 @@ class DownloadService : Service() {
         const val ACTION_START = "com.nortalix.magpie.download.START"
         const val ACTION_CANCEL = "com.nortalix.magpie.download.CANCEL"
 
+        @JvmField
         val activeStates = setOf("queued", "running", "merging")
         val tempExtensions = setOf("part", "ytdl", "temp")
 
@@ -351,6 +371,7 @@ class DownloadService : Service() {
         /**
          * This set is shared across service instances and is emptied in onDestroy.
          */
+        @JvmField
         val activeIds = ConcurrentHashMap.newKeySet<String>()
     }
 }

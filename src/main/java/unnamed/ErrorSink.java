@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Receives errors. */
+public interface ErrorSink {
+    void onError(Throwable error);
+}
