@@ -203,7 +203,7 @@ class Host(private val out: (String) -> Unit = ::println) {
             activities.add(intent)
             out("activity: ${describe(intent)}")
         }
-        shadow.nextStartedActivityForResult?.takeIf { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }?.let {
+        shadow.nextStartedActivityForResult?.takeIf { it.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE }?.let {
             picker = it
             out("picker: ${it.intent.action}")
         }
@@ -237,10 +237,10 @@ class Host(private val out: (String) -> Unit = ::println) {
 
         fun json(value: Any?): String = when (value) {
             null -> "null"
-            is ByteArray -> JSONObject.quote("<${value.size} bytes>")
-            is Map<*, *> -> value.entries.joinToString(",", "{", "}") { JSONObject.quote(it.key.toString()) + ":" + json(it.value) }
+            is ByteArray -> "\"<${value.size} bytes>\""
+            is Map<*, *> -> value.entries.joinToString(",", "{", "}") { json(it.key.toString()) + ":" + json(it.value) }
             is Iterable<*> -> value.joinToString(",", "[", "]") { json(it) }
-            is String -> JSONObject.quote(value)
+            is String -> JSONObject.quote(value).replace("\\/", "/")
             else -> value.toString()
         }
 
