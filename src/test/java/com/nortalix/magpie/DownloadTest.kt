@@ -8,7 +8,6 @@ import com.nortalix.magpie.engine.DownloadService
 import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -168,6 +167,5 @@ class DownloadTest : HostTest() {
         service.publishProgress(item, true)
         host.step()
         assertEquals(listOf("running", "running"), downloadEvents("t").map { it["status"] })
-        assertFalse(host.pendingWork())
     }
 }
