@@ -26,6 +26,9 @@ class DownloadTest : HostTest() {
 
     private fun text(notification: Notification, key: String) = notification.extras.getCharSequence(key)?.toString()
 
+    /** yt-dlp runs and has reported progress. */
+    private fun downloading(id: String) = downloadEvents(id).lastOrNull()?.let { it["status"] == "running" && it["progress"] as Float > 0 } == true
+
     private fun bytes(uri: String) = host.app.contentResolver.openInputStream(Uri.parse(uri))!!.use { it.readBytes() }
 
     @Test
@@ -83,12 +86,12 @@ class DownloadTest : HostTest() {
         startDownload("b", "/b.mp4")
         startDownload("c", "/c.mp4")
         startDownload("a", "/a.mp4")
-        assertTrue(host.runUntil(60) { lastStatus("a") == "running" && lastStatus("b") == "running" })
+        assertTrue(host.runUntil(60) { downloading("a") && downloading("b") })
         assertEquals("queued", lastStatus("c"))
         assertEquals(1, downloadEvents("a").count { it["status"] == "queued" })
         assertEquals(true, answer("downloads", "cancelDownload", mapOf("id" to "a")).value)
         assertEquals(false, answer("downloads", "cancelDownload", mapOf("id" to "unknown")).value)
-        assertTrue(host.runUntil(60) { lastStatus("a") == "cancelled" && lastStatus("c") == "running" })
+        assertTrue(host.runUntil(60) { lastStatus("a") == "cancelled" && downloading("c") })
         for (id in listOf("b", "c")) answer("downloads", "cancelDownload", mapOf("id" to id))
         finish()
         assertEquals(listOf("cancelled", "cancelled", "cancelled"), listOf("a", "b", "c").map { lastStatus(it) })
@@ -102,7 +105,8 @@ class DownloadTest : HostTest() {
         host.listen("downloads")
         startDownload("n", "/clip.mp4")
         val ongoing = { shadowOf(host.notificationManager).getNotification(1) }
-        assertTrue(host.runUntil(60) { ongoing()?.let { text(it, Notification.EXTRA_TEXT) }.orEmpty().contains("%") })
+        assertTrue(host.runUntil(60) { downloading("n") })
+        assertTrue(text(ongoing(), Notification.EXTRA_TEXT)!!.contains("%"))
         ongoing().actions.single().actionIntent.send()
         finish()
         assertEquals("cancelled", lastStatus("n"))

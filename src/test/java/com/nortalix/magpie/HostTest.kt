@@ -51,12 +51,11 @@ class TestServer : AutoCloseable {
 @RunWith(RobolectricTestRunner::class)
 abstract class HostTest {
     lateinit var host: Host
-    val lines = ArrayList<String>()
     val server = TestServer()
 
     @Before
     fun startHost() {
-        host = Host { synchronized(lines) { lines.add(it) } }
+        host = Host {}
         host.start()
     }
 
