@@ -39,9 +39,7 @@ class MediaProviderStandIn : ContentProvider() {
         val row = ContentValues(values ?: ContentValues())
         val name = row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: "file"
         val dir = File(root, row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).orEmpty()).apply { mkdirs() }
-        val file = generateSequence(0) { it + 1 }
-            .map { n -> File(dir, if (n == 0) name else "${name.substringBeforeLast('.')} ($n).${name.substringAfterLast('.')}") }
-            .first { it.createNewFile() }
+        val file = MediaSaver.uniqueFile(dir, name).apply { createNewFile() }
         val id = nextId++
         row.put(MediaStore.MediaColumns._ID, id)
         row.put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
