@@ -105,7 +105,8 @@ class MediaProviderStandIn : ContentProvider() {
         requested = List(clip?.itemCount ?: 0) { clip!!.getItemAt(it).uri }
         val request = Intent(DELETE_REQUEST).apply { clipData = clip }
         return Bundle().apply {
-            putParcelable("result", PendingIntent.getActivity(context, 0, request, PendingIntent.FLAG_IMMUTABLE))
+            // FLAG_CANCEL_CURRENT: each request carries its own URIs, not those of an earlier one.
+            putParcelable("result", PendingIntent.getActivity(context, 0, request, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT))
         }
     }
 

@@ -5,14 +5,20 @@
 // app starts. Every answer, event, started activity and prompt is printed as one line.
 package com.nortalix.magpie.example
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
+import android.provider.MediaStore
 import com.nortalix.magpie.MainActivity
 import com.nortalix.magpie.engine.DownloadService
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -33,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity
 import unnamed.ChannelResult
 import unnamed.EventStream
 import unnamed.MediaProviderStandIn
+import unnamed.MediaSaver
 
 /** The answer to one call, once it has come. */
 class Answer(val channel: String, val method: String) {
@@ -54,6 +61,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     private val answers = ArrayList<Answer>()
     private val listening = LinkedHashSet<String>()
     var permissionRequest: ShadowActivity.PermissionsRequest? = null
+    private var permissionIntent: Intent? = null
     var picker: ShadowActivity.IntentForResult? = null
     var confirmation: ShadowActivity.IntentSenderRequest? = null
     private var seenPermission: Any? = null
@@ -113,6 +121,9 @@ class Host(private val out: (String) -> Unit = ::println) {
         return answer
     }
 
+    /** After a prompt is answered: runs the hosts until every call has its answer or the user is asked again. */
+    fun awaitAnswers() = runUntil(120) { answers.all { it.done } || listOf(permissionRequest, picker, confirmation).any { it != null } }
+
     fun runUntil(seconds: Int, condition: () -> Boolean): Boolean {
         val deadline = System.nanoTime() + seconds * 1_000_000_000L
         while (System.nanoTime() < deadline) {
@@ -142,10 +153,34 @@ class Host(private val out: (String) -> Unit = ::println) {
     fun answerPermission(granted: Boolean) {
         val request = permissionRequest ?: error("No permission request")
         permissionRequest = null
-        if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        val results = IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        val names = request.requestedPermissions
+        if (granted) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+        // As on a device, a denied POST_NOTIFICATIONS turns the app's notifications off.
+        if (Manifest.permission.POST_NOTIFICATIONS in names) shadowOf(notificationManager).setNotificationsEnabled(granted)
+        deliverPermissions(request)
         step()
+    }
+
+    /** Hands the permission states to the activity through its result path, as the system's prompt does. */
+    private fun deliverPermissions(request: ShadowActivity.PermissionsRequest) {
+        val names = request.requestedPermissions
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { app.checkSelfPermission(names[it]) })
+        shadowOf(activity).receiveResult(permissionIntent ?: error("No permission prompt"), Activity.RESULT_OK, data)
+    }
+
+    /** Puts a file of this machine into the media store, owned by [owner] when given, as another app's file. */
+    fun add(path: String, owner: String?): Uri {
+        val file = File(path)
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
+            put(MediaStore.MediaColumns.MIME_TYPE, MediaSaver.mimeTypeOf(file))
+            put(MediaStore.MediaColumns.OWNER_PACKAGE_NAME, owner)
+        }
+        val uri = app.contentResolver.insert(MediaStore.Files.getContentUri("external"), values)!!
+        app.contentResolver.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
+        step()
+        return uri
     }
 
     /** Answers the folder picker with the tree of [documentId], or cancels it when null. */
@@ -199,7 +234,10 @@ class Host(private val out: (String) -> Unit = ::println) {
         while (true) {
             val intent = shadow.nextStartedActivity ?: break
             // A permission request shows as the prompt below.
-            if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") continue
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                permissionIntent = intent
+                continue
+            }
             activities.add(intent)
             out("activity: ${describe(intent)}")
         }
@@ -209,8 +247,13 @@ class Host(private val out: (String) -> Unit = ::println) {
         }
         shadow.lastRequestedPermission?.takeIf { it !== seenPermission }?.let {
             seenPermission = it
-            permissionRequest = it
-            out("permission request: ${it.requestedPermissions.joinToString()}")
+            // Permissions already granted are answered at once, with no prompt, as the system does.
+            if (it.requestedPermissions.all { name -> app.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED }) {
+                deliverPermissions(it)
+            } else {
+                permissionRequest = it
+                out("permission request: ${it.requestedPermissions.joinToString()}")
+            }
         }
         shadow.lastIntentSenderRequest?.takeIf { it !== seenConfirmation }?.let {
             seenConfirmation = it
@@ -292,10 +335,11 @@ class StartExample {
             "share" -> host.share(words[1])
             "call" -> host.await(host.call(words[1], words[2], words.getOrNull(3)?.let { Host.plain(JSONObject(it)) as Map<String, Any?> }))
             "listen" -> host.listen(words[1])
+            "add" -> println("added: ${host.add(words[1], words.getOrNull(2))}")
             "cancel" -> host.cancel(words[1])
-            "grant", "deny" -> host.answerPermission(words[0] == "grant")
-            "pick" -> host.pick(words.getOrNull(1))
-            "confirm" -> host.confirm(words[1] == "yes")
+            "grant", "deny" -> host.answerPermission(words[0] == "grant").also { host.awaitAnswers() }
+            "pick" -> host.pick(words.getOrNull(1)).also { host.awaitAnswers() }
+            "confirm" -> host.confirm(words[1] == "yes").also { host.awaitAnswers() }
             "wait" -> host.runUntil(words.getOrElse(1) { "600" }.toInt()) { !host.pendingWork() }
             "sleep" -> host.runUntil(words[1].toInt()) { false }
             "notifications" -> host.notifications().forEachIndexed { index, n ->
