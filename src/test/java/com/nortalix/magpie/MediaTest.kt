@@ -35,16 +35,10 @@ class KeepingProvider : ContentProvider() {
 class MediaTest : HostTest() {
     private val resolver get() = host.app.contentResolver
 
-    private fun save(name: String, type: String, bytes: ByteArray, owner: String? = null): String {
-        val values = ContentValues().apply {
-            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-            put(MediaStore.MediaColumns.MIME_TYPE, type)
-            put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/")
-            put(MediaStore.MediaColumns.OWNER_PACKAGE_NAME, owner)
-        }
-        val uri = resolver.insert(MediaStore.Files.getContentUri("external"), values)!!
-        resolver.openOutputStream(uri)!!.use { it.write(bytes) }
-        return uri.toString()
+    /** A picture put into the media store as the host's `add` does, owned by [owner] when given. */
+    private fun save(name: String, owner: String? = null): String {
+        val file = File(File.createTempFile("media", "").apply { delete(); mkdirs() }, name).apply { writeBytes(picture()) }
+        return host.add(file.path, owner).toString()
     }
 
     private fun picture(): ByteArray = ByteArrayOutputStream().also {
@@ -55,9 +49,9 @@ class MediaTest : HostTest() {
 
     @Test
     fun queryFilesAnswersMetadataOrNullInOrder() {
-        val saved = save("a.png", "image/png", picture())
-        val gone = save("b.png", "image/png", picture()).also { resolver.delete(Uri.parse(it), null, null) }
-        val trashed = save("c.png", "image/png", picture())
+        val saved = save("a.png")
+        val gone = save("b.png").also { resolver.delete(Uri.parse(it), null, null) }
+        val trashed = save("c.png")
         resolver.update(Uri.parse(trashed), ContentValues().apply { put(MediaStore.MediaColumns.IS_TRASHED, 1) }, null, null)
         val path = File.createTempFile("notes", ".txt").apply { writeText("hello") }
         val answer = answer("media", "queryFiles", mapOf("uris" to listOf(saved, gone, trashed, Uri.fromFile(path).toString()))).value as List<*>
@@ -69,7 +63,7 @@ class MediaTest : HostTest() {
 
     @Test
     fun thumbnailAnswersASmallerJpeg() {
-        val bytes = answer("media", "thumbnail", mapOf("uri" to save("a.png", "image/png", picture()))).value as ByteArray
+        val bytes = answer("media", "thumbnail", mapOf("uri" to save("a.png"))).value as ByteArray
         assertEquals(listOf(-1, -40), bytes.take(2).map { it.toInt() })
         val small = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(256 to 192, small.width to small.height)
@@ -77,7 +71,7 @@ class MediaTest : HostTest() {
 
     @Test
     fun openFileStartsAViewerOrAnswersAnErrorForAMissingFile() {
-        val uri = save("a.png", "image/png", picture())
+        val uri = save("a.png")
         answer("media", "openFile", mapOf("uri" to uri, "mimeType" to "image/png"))
         val view = host.activities.single()
         assertEquals(listOf(Intent.ACTION_VIEW, uri, "image/png"), listOf(view.action, view.dataString, view.type))
@@ -87,7 +81,7 @@ class MediaTest : HostTest() {
 
     @Test
     fun shareFilesOffersTheFilesThatExist() {
-        val uris = listOf(save("a.png", "image/png", picture()), save("b.png", "image/png", picture()), "content://media/external/file/99")
+        val uris = listOf(save("a.png"), save("b.png"), "content://media/external/file/99")
         answer("media", "shareFiles", mapOf("uris" to uris, "mimeType" to "image/png", "title" to "Share"))
         val chooser = host.activities.single()
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -98,11 +92,11 @@ class MediaTest : HostTest() {
 
     @Test
     fun deleteFilesAnswersWhatWasDeletedAskingOnceForOtherAppsFiles() {
-        val own = save("a.png", "image/png", picture())
+        val own = save("a.png")
         val vanished = Uri.fromFile(File("/nonexistent/x.mp4")).toString()
         Robolectric.setupContentProvider(KeepingProvider::class.java, "keeping")
         assertEquals(listOf(own, vanished), deleted(listOf(own, vanished, "content://keeping/1")).value)
-        val others = listOf(save("b.png", "image/png", picture(), "com.other"), save("c.png", "image/png", picture(), "com.other"))
+        val others = listOf(save("b.png", "com.other"), save("c.png", "com.other"))
         val refused = host.call("media", "deleteFiles", mapOf("uris" to others))
         host.await(refused)
         host.confirm(false)
@@ -130,13 +124,13 @@ class MediaTest : HostTest() {
     @Test
     fun mediaChangesAreSentWhileListening() {
         host.listen("media")
-        val uri = save("a.png", "image/png", picture())
+        val uri = save("a.png")
         resolver.delete(Uri.parse(uri), null, null)
         host.step()
         assertTrue(host.events.size >= 2)
         host.cancel("media")
         val count = host.events.size
-        save("b.png", "image/png", picture())
+        save("b.png")
         host.step()
         assertEquals(count, host.events.size)
     }
