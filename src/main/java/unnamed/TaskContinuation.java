@@ -286,7 +286,14 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                         pending = Preconditions.newPendingResult();
                         IntentSender intentSender = (IntentSender) this.argument;
                         mainActivity.pendingBooleanResults.put(new Integer(requestCode), pending);
-                        mainActivity.startIntentSenderForResult(intentSender, requestCode, null, 0, 0, 0);
+                        try {
+                            mainActivity.startIntentSenderForResult(intentSender, requestCode, null, 0, 0, 0);
+                        } catch (IntentSender.SendIntentException e) {
+                            // If the launch fails, the entry is removed before rethrowing so
+                            // nothing waits on it.
+                            mainActivity.pendingBooleanResults.remove(new Integer(requestCode));
+                            throw e;
+                        }
                     }
                     return pending;
                 }

@@ -275,10 +275,11 @@ class DownloadService : Service() {
             ?.filter { it.isFile && it.extension !in tempExtensions }
             ?: emptyList()
 
-        // Group files by base name — one item has one video file and one thumbnail
+        // Group files by base name — one item has one video file and one thumbnail — in the
+        // order of their playlist index
         val filesByItem = allFiles
             .groupBy { it.name.substringBeforeLast('.') }
-            .toSortedMap(compareByDescending { it })
+            .toSortedMap(compareBy({ it.substringBefore(' ').toIntOrNull() }, { it }))
 
         // For each group: prefer video mime-type files, otherwise take largest
         val selected = filesByItem.map { (_, files) ->
