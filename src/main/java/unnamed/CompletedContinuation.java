@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class CompletedContinuation {
     public final Object result;
     public final CancellationHandler cancelHandler;
@@ -38,11 +40,11 @@ public final class CompletedContinuation {
         if (this == object) return true;
         if (!(object instanceof CompletedContinuation)) return false;
         CompletedContinuation other = (CompletedContinuation) object;
-        return Equality.areEqual(this.result, other.result) &&
-                Equality.areEqual(this.cancelHandler, other.cancelHandler) &&
-                Equality.areEqual(this.onCancellation, other.onCancellation) &&
-                Equality.areEqual(this.idempotentResume, other.idempotentResume) &&
-                Equality.areEqual(this.cancelCause, other.cancelCause);
+        return Intrinsics.areEqual(this.result, other.result) &&
+                Intrinsics.areEqual(this.cancelHandler, other.cancelHandler) &&
+                Intrinsics.areEqual(this.onCancellation, other.onCancellation) &&
+                Intrinsics.areEqual(this.idempotentResume, other.idempotentResume) &&
+                Intrinsics.areEqual(this.cancelCause, other.cancelCause);
     }
 
     @Override

@@ -5,10 +5,7 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ProducerScope
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeoutOrNull
 import java.io.File
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -50,13 +47,3 @@ class CoroutineBlock(
     }
 }
 
-/** Runs of suspend blocks that are limited in time or wait for a first value. */
-object Delay {
-    /** Runs [block] for at most [timeMillis]; null when the limit passes first. */
-    @JvmStatic
-    suspend fun wait(timeMillis: Long, block: CoroutineBlock): Any? = withTimeoutOrNull(timeMillis) { block.run(this) }
-
-    /** The first value of [block], or null if it ends without one. */
-    @JvmStatic
-    suspend fun awaitBlock(block: Flow<Any?>): Any? = block.firstOrNull()
-}

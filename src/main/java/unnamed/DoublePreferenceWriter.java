@@ -1,7 +1,9 @@
 package unnamed;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
 
 import android.content.SharedPreferences;
@@ -59,11 +61,11 @@ public final class DoublePreferenceWriter extends SuspendLambda implements Boole
         final Object key = this.key;
         switch (kind) {
             case 0:
-                Preconditions.throwOnFailure(result);
+                ResultKt.throwOnFailure(result);
                 String stringValue = String.valueOf(value);
                 SharedPreferences sharedPreferences = ((FileSourceHolder) this.target).preferences;
                 if (sharedPreferences == null) {
-                    Closeables.throwUninitialized("preferences");
+                    Intrinsics.throwUninitializedPropertyAccessException("preferences");
                     throw null;
                 }
                 // Stored as a fixed prefix followed by String.valueOf. For example, 2.5 becomes
@@ -72,7 +74,7 @@ public final class DoublePreferenceWriter extends SuspendLambda implements Boole
                 return Boolean.valueOf(sharedPreferences.edit().putString((String) key, "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBEb3VibGUu" + stringValue).commit());
             default:
                 PreferenceStore preferenceStore = (PreferenceStore) this.target;
-                Preconditions.throwOnFailure(result);
+                ResultKt.throwOnFailure(result);
                 // Kept as a boxed Double, not as a string.
                 preferenceStore.set((PreferenceKey) key, new Double(value));
                 return Unit.INSTANCE;

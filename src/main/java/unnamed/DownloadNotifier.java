@@ -19,6 +19,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Builds and posts one ongoing notification covering all downloads, throttled to one update per
  * second.
@@ -163,9 +165,9 @@ public final class DownloadNotifier {
         } else {
             String formatted = this.service.getString(R.string.download_many, Integer.valueOf(all.size()));
             builder.contentTitle = NotificationCompatBuilder.limitCharSequenceLength(formatted);
-            String statusText = CollectionsExt.joinToString(all, null, null, null, new IndexedLambda(this, 1), 31);
+            String statusText = CollectionsKt.joinToString(all, ", ", "", "", -1, "...", new IndexedLambda(this, 1));
             builder.contentText = NotificationCompatBuilder.limitCharSequenceLength(statusText);
-            ArrayList progresses = new ArrayList<>(IterableSizes.collectionSizeOrDefault(all));
+            ArrayList progresses = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(all, 10));
             Iterator itemIterator = all.iterator();
             while (itemIterator.hasNext()) {
                 DownloadItem entry = (DownloadItem) itemIterator.next();

@@ -1,19 +1,22 @@
 package unnamed;
 
-public final class FlowContinuation extends Continuation2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class FlowContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final AsyncStore source;
 
-    public FlowContinuation(AsyncStore source, Continuation2 continuation2) {
-        super(continuation2);
+    public FlowContinuation(AsyncStore source, Continuation completion) {
+        super(completion);
         this.source = source;
     }
 
     /**
      * Stores the result and flags label as resumed, then re-enters read with this frame.
      */
-    @Override // unnamed.Continuation2
+    @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;

@@ -11,6 +11,7 @@ import android.webkit.MimeTypeMap
 import com.nortalix.magpie.engine.DownloadService
 import java.io.File
 import java.io.FileInputStream
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Saves finished downloads into shared storage, using MediaStore on API 29 and later.
@@ -77,7 +78,7 @@ object MediaSaver {
             throw SaveException("Couldn't save ${file.name}", e)
         }
         // Looks up a Uri for the moved file, falling back to a file Uri
-        val refUri = Delay.wait(10000L, CoroutineBlock(context, finalFile, null, 6)) as Uri?
+        val refUri = withTimeoutOrNull(10000L) { CoroutineBlock(context, finalFile, null, 6).run(this) } as Uri?
         return refUri ?: Uri.fromFile(finalFile)
     }
 
@@ -108,7 +109,7 @@ object MediaSaver {
     @JvmStatic
     fun bytesToString(offset: Int, src: ByteArray,  length: Int): String {
         // Decodes length bytes starting at offset. Note that offset comes before src.
-        var result: String = String(src, offset, length, TextCharsets.charset)
+        var result: String = String(src, offset, length, Charsets.ISO_8859_1)
         return result
     }
 

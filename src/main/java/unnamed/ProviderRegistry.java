@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ServiceConfigurationError;
 
+import kotlin.sequences.SequencesKt;
+
 public abstract class ProviderRegistry {
     public static final List providers;
 
@@ -15,6 +17,6 @@ public abstract class ProviderRegistry {
         } catch (Throwable error) {
             throw new ServiceConfigurationError(error.getMessage(), error);
         }
-        providers = SequenceUtils.toList(SequenceUtils.asSequence(it));
+        providers = SequencesKt.toList(SequencesKt.asSequence(it));
     }
 }

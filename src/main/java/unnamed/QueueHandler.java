@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
@@ -21,7 +22,7 @@ public final class QueueHandler extends SuspendLambda {
 
     @Override
     public Object invokeSuspend(Object result) {
-        Preconditions.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         return Unit.INSTANCE;
     }
 }

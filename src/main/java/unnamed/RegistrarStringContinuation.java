@@ -2,8 +2,9 @@ package unnamed;
 
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApiRegistrar;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class RegistrarStringContinuation extends Continuation2 {
+public final class RegistrarStringContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final SharedPreferencesAsyncApiRegistrar registrar;
@@ -17,7 +18,7 @@ public final class RegistrarStringContinuation extends Continuation2 {
      * Stores the result and flags label's top bit as a resumption. getString is re-entered with
      * null arguments, since this frame carries the state.
      */
-    @Override // unnamed.Continuation2
+    @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;

@@ -4,29 +4,6 @@ import android.content.Context
 import android.content.Intent
 import java.io.File
 
-/** Hands on to the runtime's joinToString; [mask] marks the arguments left at their defaults. */
-object CollectionsExt {
-    @JvmStatic
-    fun joinToString(
-        items: Iterable<*>,
-        separator: CharSequence?,
-        prefix: CharSequence?,
-        postfix: CharSequence?,
-        transform: ((Any?) -> CharSequence)?,
-        mask: Int,
-    ): String = items.joinToString(
-        if (mask and 1 != 0) ", " else separator!!,
-        if (mask and 2 != 0) "" else prefix!!,
-        if (mask and 4 != 0) "" else postfix!!,
-        transform = transform,
-    )
-}
-
-object IterableSizes {
-    @JvmStatic
-    fun collectionSizeOrDefault(items: Iterable<*>): Int = if (items is Collection<*>) items.size else 10
-}
-
 object ContextHelper {
     @JvmStatic
     fun startForegroundService(context: Context, intent: Intent) {
@@ -43,11 +20,6 @@ object FileOperations {
             source.delete()
         }
     }
-}
-
-object TextCharsets {
-    @JvmField
-    val charset = Charsets.ISO_8859_1
 }
 
 class SaveException(message: String, cause: Throwable?) : Exception(message, cause)

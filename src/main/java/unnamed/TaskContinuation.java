@@ -1,7 +1,11 @@
 package unnamed;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
 import kotlinx.coroutines.CoroutineScope;
 
 import android.app.Notification;
@@ -131,7 +135,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
             boolean answer = false;
             switch (this.kind) {
                 case 0: {
-                    Preconditions.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     ResultWrapper resultWrapper = (ResultWrapper) this.settings;
                     // True only for a success result whose level is at most the argument's level.
                     // For example, 2 against 3 gives true and 4 against 3 gives false; any
@@ -142,7 +146,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     return Boolean.valueOf(answer);
                 }
                 case 1: {
-                    Preconditions.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     DownloadService downloadService = (DownloadService) this.settings;
                     DownloadItem downloadItem = (DownloadItem) this.argument;
                     // The finished item leaves all three tracking structures first, so the items
@@ -175,7 +179,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     DownloadNotifier downloadNotifier = downloadService.notifications;
                     if (downloadNotifier == null) {
                         // A null notifications field here throws instead of continuing.
-                        Closeables.throwUninitialized("notifications");
+                        Intrinsics.throwUninitializedPropertyAccessException("notifications");
                         throw null;
                     }
                     Context context = downloadNotifier.service;
@@ -202,7 +206,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                             if (uriString != null) {
                                 Uri uri = Uri.parse(uriString);
                                 // Only content URIs are opened directly.
-                                if (uri != null && Closeables.areEqual(uri.getScheme(), "content")) {
+                                if (uri != null && Intrinsics.areEqual(uri.getScheme(), "content")) {
                                     // The flags are FLAG_ACTIVITY_NEW_TASK plus
                                     // FLAG_GRANT_READ_URI_PERMISSION. These let the viewer start
                                     // from a notification and read the content URI.
@@ -243,7 +247,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     if (!downloadService.items.isEmpty()) {
                         DownloadNotifier downloadNotifier2 = downloadService.notifications;
                         if (downloadNotifier2 == null) {
-                            Closeables.throwUninitialized("notifications");
+                            Intrinsics.throwUninitializedPropertyAccessException("notifications");
                             throw null;
                         }
                         Collection<DownloadItem> activeItems = downloadService.items.values();
@@ -260,10 +264,10 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     return Unit.INSTANCE;
                 }
                 case 2: {
-                    Preconditions.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     SharedPreferences sharedPreferences = ((FileSourceHolder) this.settings).preferences;
                     if (sharedPreferences == null) {
-                        Closeables.throwUninitialized("preferences");
+                        Intrinsics.throwUninitializedPropertyAccessException("preferences");
                         throw null;
                     }
                     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -273,9 +277,9 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     return Boolean.valueOf(editor.remove(key).commit());
                 }
                 case 3: {
-                    Preconditions.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     MainActivity mainActivity = (MainActivity) this.settings;
-                    PendingResult pending = null;
+                    CompletableDeferred pending = null;
                     // A finishing activity launches nothing, and the block returns null instead of
                     // a pending result.
                     if (!mainActivity.isFinishing()) {
@@ -283,7 +287,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                         // The entry is registered before launch so an early result can find it.
                         int requestCode = mainActivity.nextRequestCode;
                         mainActivity.nextRequestCode = requestCode + 1;
-                        pending = Preconditions.newPendingResult();
+                        pending = CompletableDeferredKt.CompletableDeferred(null);
                         IntentSender intentSender = (IntentSender) this.argument;
                         mainActivity.pendingBooleanResults.put(new Integer(requestCode), pending);
                         try {
@@ -298,14 +302,14 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     return pending;
                 }
                 case 4: {
-                    Preconditions.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     MainActivity mainActivity2 = (MainActivity) this.settings;
                     Map map = mainActivity2.pendingIntentResults;
-                    PendingResult pending = null;
+                    CompletableDeferred pending = null;
                     if (!mainActivity2.isFinishing()) {
                         int requestCode = mainActivity2.nextRequestCode;
                         mainActivity2.nextRequestCode = requestCode + 1;
-                        pending = Preconditions.newPendingResult();
+                        pending = CompletableDeferredKt.CompletableDeferred(null);
                         Intent intent = (Intent) this.argument;
                         map.put(new Integer(requestCode), pending);
                         try {
@@ -320,7 +324,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     return pending;
                 }
                 case 5: {
-                    Preconditions.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     List list = (List) this.settings;
                     MainActivity mainActivity3 = (MainActivity) this.argument;
                     // Only permissions not yet granted are requested; 0 is PERMISSION_GRANTED.
@@ -330,13 +334,13 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                             missing.add(permission);
                         }
                     }
-                    PendingResult pending = null;
+                    CompletableDeferred pending = null;
                     // Returns null, with no dialog shown, when everything is granted or the
                     // activity is finishing.
                     if (!missing.isEmpty() && !mainActivity3.isFinishing()) {
                         int requestCode = mainActivity3.nextRequestCode;
                         mainActivity3.nextRequestCode = requestCode + 1;
-                        pending = Preconditions.newPendingResult();
+                        pending = CompletableDeferredKt.CompletableDeferred(null);
                         mainActivity3.pendingPermissionResults.put(new Integer(requestCode), pending);
                         mainActivity3.requestPermissions((String[]) missing.toArray(new String[0]), requestCode);
                     }
@@ -344,7 +348,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                 }
                 case 6: {
                     PreferenceStore preferenceStore = (PreferenceStore) this.settings;
-                    Preconditions.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     List keys = (List) this.argument;
                     // A null key list clears the whole store. Otherwise each named key is removed,
                     // and keys that are absent are ignored.
@@ -362,7 +366,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     return Unit.INSTANCE;
                 }
                 case 7:
-                    Preconditions.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     try {
                         ((MainActivity) ((MediaFileHandler) this.settings).activity).startActivity((Intent) this.argument);
                         return Unit.INSTANCE;
@@ -371,7 +375,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                         throw new ActivityLaunchException(e);
                     }
                 case 8: {
-                    Preconditions.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     Set set2 = DownloadService.activeStates;
                     Context context = (Context) ((MediaFileHandler) this.settings).context;
                     DownloadRequest request = (DownloadRequest) this.argument;
@@ -391,7 +395,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     return Unit.INSTANCE;
                 }
                 default: {
-                    Preconditions.throwOnFailure(result);
+                    ResultKt.throwOnFailure(result);
                     Set set3 = DownloadService.activeStates;
                     MediaFileHandler mediaFileHandler2 = (MediaFileHandler) this.settings;
                     Context context3 = (Context) mediaFileHandler2.context;
