@@ -6,7 +6,7 @@ package unnamed
 import android.app.Activity
 
 /** Stands in for FlutterActivity: the channels the engine would carry, by name. */
-open class ed : Activity() {
+open class FlutterActivity : Activity() {
     val methodChannels = HashMap<String, CallHandler>()
     val eventChannels = HashMap<String, EventStreamHandler>()
 

@@ -27,29 +27,29 @@ public final class DoublePreferenceWriter extends SuspendLambda implements Boole
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object receiver, Object completion) {
         Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
-                return ((DoublePreferenceWriter) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(unit);
+                return ((DoublePreferenceWriter) create((Continuation) completion, (CoroutineScope) receiver)).invokeSuspend(unit);
             default:
-                ((DoublePreferenceWriter) create((Continuation) obj2, (PreferenceStore) obj)).invokeSuspend(unit);
+                ((DoublePreferenceWriter) create((Continuation) completion, (PreferenceStore) receiver)).invokeSuspend(unit);
                 return unit;
         }
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Continuation completion, Object value) {
         switch (this.kind) {
             case 0:
                 FileSourceHolder holder = (FileSourceHolder) this.target;
                 String name = (String) this.key;
-                return new DoublePreferenceWriter(this.value, holder, name, continuation);
+                return new DoublePreferenceWriter(this.value, holder, name, completion);
             default:
                 // Kind 1 takes its store from the receiver, so each run may target a different
                 // store.
-                DoublePreferenceWriter doublePreferenceWriter = new DoublePreferenceWriter((PreferenceKey) this.key, this.value, continuation);
-                doublePreferenceWriter.target = obj;
+                DoublePreferenceWriter doublePreferenceWriter = new DoublePreferenceWriter((PreferenceKey) this.key, this.value, completion);
+                doublePreferenceWriter.target = value;
                 return doublePreferenceWriter;
         }
     }

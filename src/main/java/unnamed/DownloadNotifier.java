@@ -78,8 +78,7 @@ public final class DownloadNotifier {
      * An empty collection shows an indeterminate preparing state. One item shows its own title,
      * status and a cancel action. Several show a count, joined statuses and the average progress.
      */
-    public final Notification buildNotification(Collection collection) {
-        Collection all = collection;
+    public final Notification buildNotification(Collection all) {
         NotificationCompatBuilder builder = new NotificationCompatBuilder(this.service);
         Notification notification = builder.notification;
         notification.icon = android.R.drawable.stat_sys_download;
@@ -193,12 +192,10 @@ public final class DownloadNotifier {
         return result;
     }
 
-    public final void updateNotification(Collection collection, boolean force) {
-        Collection items = collection;
-        boolean force1 = force;
+    public final void updateNotification(Collection items, boolean force) {
         long currentTime = SystemClock.elapsedRealtime();
         // Throttle updates to at most one per second unless forced.
-        if (!force1) {
+        if (!force) {
             // Unforced calls within 1000 ms of the last posted update are dropped; force bypasses
             // the throttle.
             if (currentTime - this.lastNotifiedTime < 1000L) return;

@@ -46,19 +46,19 @@ public final class EmojiCompatWatcher implements TextWatcher {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int before, int newText) {
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         if (this.textView.isInEditMode()) return;
         EmojiProcessor current = EmojiProcessor.instance;
         // Only changes that do not shrink the text are processed, and only when the text is
         // Spannable.
-        if (this.enabled && current != null && before <= newText && (charSequence instanceof Spannable)) {
+        if (this.enabled && current != null && before <= count && (charSequence instanceof Spannable)) {
             int state = EmojiProcessor.get().getLoadState();
             if (state == 0 || state == 1) {
                 if (state == 1) {
                     Spannable spannable = (Spannable) charSequence;
                     EmojiProcessor compat = EmojiProcessor.get();
-                    // Processes just the changed range, from i to i + newText.
-                    compat.process(spannable, i, newText + i);
+                    // Processes just the changed range, from start to start + count.
+                    compat.process(spannable, start, count + start);
                     return;
                 }
             } else if (state != 3) {

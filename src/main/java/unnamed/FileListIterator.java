@@ -21,21 +21,17 @@ public final class FileListIterator extends FileSource {
             this.rootVisited = true;
             return this.root;
         }
-        File[] fileArr = this.children;
-        if (fileArr != null && this.childIndex >= fileArr.length) {
+        File[] children = this.children;
+        if (children != null && this.childIndex >= children.length) {
             return null;
         }
-        if (fileArr == null) {
+        if (children == null) {
             File[] listedFiles = this.root.listFiles();
             this.children = listedFiles;
             if (listedFiles == null || listedFiles.length == 0) {
                 return null;
             }
         }
-        File[] fileArr2 = this.children;
-        fileArr2.getClass();
-        int i = this.childIndex;
-        this.childIndex = i + 1;
-        return fileArr2[i];
+        return this.children[this.childIndex++];
     }
 }

@@ -28,7 +28,7 @@ public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedLi
             Size size = info.getSize();
             int width = size.getWidth();
             int height = size.getHeight();
-            FlutterJNI.b(handle.address, width, height);
+            FlutterJNI.nativeImageHeaderCallback(handle.address, width, height);
         }
     }
 }

@@ -113,9 +113,9 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
             case 5:
                 return new TaskContinuation((List) this.settings, (MainActivity) argument, completion, 5);
             case 6: {
-                TaskContinuation taskContinuation2 = new TaskContinuation((List) argument, completion, 6);
-                taskContinuation2.settings = value;
-                return taskContinuation2;
+                TaskContinuation taskContinuation = new TaskContinuation((List) argument, completion, 6);
+                taskContinuation.settings = value;
+                return taskContinuation;
             }
             case 7:
                 return new TaskContinuation((MediaFileHandler) this.settings, (Intent) argument, completion, 7);
@@ -245,14 +245,9 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     }
                     // While downloads remain, the ongoing notification is refreshed with them.
                     if (!downloadService.items.isEmpty()) {
-                        DownloadNotifier downloadNotifier2 = downloadService.notifications;
-                        if (downloadNotifier2 == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("notifications");
-                            throw null;
-                        }
                         Collection<DownloadItem> activeItems = downloadService.items.values();
                         activeItems.getClass();
-                        downloadNotifier2.updateNotification(activeItems, true);
+                        downloadNotifier.updateNotification(activeItems, true);
                     }
                     // With no jobs left, the foreground notification is removed (1 is
                     // STOP_FOREGROUND_REMOVE). The service stops only if startId is still its
@@ -303,17 +298,17 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                 }
                 case 4: {
                     ResultKt.throwOnFailure(result);
-                    MainActivity mainActivity2 = (MainActivity) this.settings;
-                    Map map = mainActivity2.pendingIntentResults;
+                    MainActivity mainActivity = (MainActivity) this.settings;
+                    Map map = mainActivity.pendingIntentResults;
                     CompletableDeferred pending = null;
-                    if (!mainActivity2.isFinishing()) {
-                        int requestCode = mainActivity2.nextRequestCode;
-                        mainActivity2.nextRequestCode = requestCode + 1;
+                    if (!mainActivity.isFinishing()) {
+                        int requestCode = mainActivity.nextRequestCode;
+                        mainActivity.nextRequestCode = requestCode + 1;
                         pending = CompletableDeferredKt.CompletableDeferred(null);
                         Intent intent = (Intent) this.argument;
                         map.put(new Integer(requestCode), pending);
                         try {
-                            mainActivity2.startActivityForResult(intent, requestCode);
+                            mainActivity.startActivityForResult(intent, requestCode);
                         } catch (ActivityNotFoundException e) {
                             // If the launch fails, the entry is removed before rethrowing so
                             // nothing waits on it.
@@ -326,23 +321,23 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                 case 5: {
                     ResultKt.throwOnFailure(result);
                     List list = (List) this.settings;
-                    MainActivity mainActivity3 = (MainActivity) this.argument;
+                    MainActivity mainActivity = (MainActivity) this.argument;
                     // Only permissions not yet granted are requested; 0 is PERMISSION_GRANTED.
                     ArrayList missing = new ArrayList();
                     for (Object permission : list) {
-                        if (mainActivity3.checkSelfPermission((String) permission) != 0) {
+                        if (mainActivity.checkSelfPermission((String) permission) != 0) {
                             missing.add(permission);
                         }
                     }
                     CompletableDeferred pending = null;
                     // Returns null, with no dialog shown, when everything is granted or the
                     // activity is finishing.
-                    if (!missing.isEmpty() && !mainActivity3.isFinishing()) {
-                        int requestCode = mainActivity3.nextRequestCode;
-                        mainActivity3.nextRequestCode = requestCode + 1;
+                    if (!missing.isEmpty() && !mainActivity.isFinishing()) {
+                        int requestCode = mainActivity.nextRequestCode;
+                        mainActivity.nextRequestCode = requestCode + 1;
                         pending = CompletableDeferredKt.CompletableDeferred(null);
-                        mainActivity3.pendingPermissionResults.put(new Integer(requestCode), pending);
-                        mainActivity3.requestPermissions((String[]) missing.toArray(new String[0]), requestCode);
+                        mainActivity.pendingPermissionResults.put(new Integer(requestCode), pending);
+                        mainActivity.requestPermissions((String[]) missing.toArray(new String[0]), requestCode);
                     }
                     return pending;
                 }
@@ -376,7 +371,6 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     }
                 case 8: {
                     ResultKt.throwOnFailure(result);
-                    Set set2 = DownloadService.activeStates;
                     Context context = (Context) ((MediaFileHandler) this.settings).context;
                     DownloadRequest request = (DownloadRequest) this.argument;
                     request.getClass();
@@ -396,14 +390,13 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                 }
                 default: {
                     ResultKt.throwOnFailure(result);
-                    Set set3 = DownloadService.activeStates;
-                    MediaFileHandler mediaFileHandler2 = (MediaFileHandler) this.settings;
-                    Context context3 = (Context) mediaFileHandler2.context;
-                    String id = MediaFileHandler.readStringArg(mediaFileHandler2, (Params) this.argument, "id");
+                    MediaFileHandler mediaFileHandler = (MediaFileHandler) this.settings;
+                    Context context = (Context) mediaFileHandler.context;
+                    String id = MediaFileHandler.readStringArg(mediaFileHandler, (Params) this.argument, "id");
                     // A cancel is sent only for ids the service currently tracks. The result is
                     // true exactly when a cancel intent was sent.
                     if (DownloadService.activeIds.contains(id)) {
-                        context3.startService(new Intent(context3, (Class<?>) DownloadService.class).setAction("com.nortalix.magpie.download.CANCEL").putExtra("id", id));
+                        context.startService(new Intent(context, (Class<?>) DownloadService.class).setAction("com.nortalix.magpie.download.CANCEL").putExtra("id", id));
                         answer = true;
                     }
                     return Boolean.valueOf(answer);

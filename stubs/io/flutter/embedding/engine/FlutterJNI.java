@@ -9,7 +9,7 @@ public class FlutterJNI {
     public static final Map<Long, int[]> imageSizes = new ConcurrentHashMap<>();
 
     /** Reports the decoded width and height of the image behind handle. */
-    public static void b(long handle, int width, int height) {
+    public static void nativeImageHeaderCallback(long handle, int width, int height) {
         imageSizes.put(handle, new int[] {width, height});
     }
 }

@@ -12,9 +12,9 @@ import unnamed.IntentHandler
 import unnamed.MediaFileHandler
 import unnamed.Params
 import unnamed.PermissionRequest
-import unnamed.ed
+import unnamed.FlutterActivity
 
-class MainActivity : ed() {
+class MainActivity : FlutterActivity() {
     val intentHandler = IntentHandler()
     var launcherForSender: MediaFileHandler? = null
     var launcherForIntent: MediaFileHandler? = null
