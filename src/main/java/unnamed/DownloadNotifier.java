@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.AudioAttributes;
@@ -43,8 +44,8 @@ public final class DownloadNotifier {
         NotificationChannel channel = null;
         // Notification channels exist only on API 26 and later; older versions get no channel. The
         // system keys user settings on the channel id, so it must stay stable.
-        if (Build.VERSION.SDK_INT >= 26) {
-            channel = NotificationChannels.createChannel("downloads", channelName, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            channel = NotificationChannels.createChannel(NotificationCompatBuilder.CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             NotificationChannels.setDescription(channel, channelDescription);
             NotificationChannels.resetGroup(channel);
             NotificationChannels.enableBadge(channel);
@@ -56,7 +57,7 @@ public final class DownloadNotifier {
         }
         // Guarded by the same version check, so the null channel from older versions never reaches
         // this call.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.createNotificationChannel(this.notifier.manager, channel);
         }
     }
@@ -67,9 +68,9 @@ public final class DownloadNotifier {
      */
     public final PendingIntent createMainIntent() {
         Intent intent = new Intent(this.service, MainActivity.class)
-                .setFlags(805306368);
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntentActivity = PendingIntent.getActivity(service, 0, intent,
-                201326592);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         pendingIntentActivity.getClass();
         return pendingIntentActivity;
     }
@@ -82,11 +83,11 @@ public final class DownloadNotifier {
         NotificationCompatBuilder builder = new NotificationCompatBuilder(this.service);
         Notification notification = builder.notification;
         notification.icon = android.R.drawable.stat_sys_download;
-        builder.setFlag(2);
-        builder.setFlag(8);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT);
+        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE);
         builder.silent = true;
-        builder.category = "progress";
-        builder.visibility = 1;
+        builder.category = Notification.CATEGORY_PROGRESS;
+        builder.visibility = Notification.VISIBILITY_PUBLIC;
         builder.contentIntent = createMainIntent();
         // A single item gets its own detailed notification, several get a summary.
         DownloadItem singleItem = null;
@@ -158,7 +159,7 @@ public final class DownloadNotifier {
             // The task id hash serves as request code so each task gets its own cancel
             // PendingIntent; distinct ids with equal hashes would share one.
             PendingIntent pendingIntentService = PendingIntent.getService(service, taskId.hashCode(), cancelIntent,
-                    201326592);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             pendingIntentService.getClass();
             builder.actions.add(new NotificationAction(label, pendingIntentService));
         } else {

@@ -5,6 +5,7 @@ import android.app.RecoverableSecurityException
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -230,10 +231,9 @@ class MediaFileHandler : TintHooks, CallHandler, EventStreamHandler {
             }
             (activity as MainActivity).awaitPermissionRequest(allPermissions)
 
-            // Only a storage denial fails the call. A notification denial is ignored. 0 is
-            // PERMISSION_GRANTED.
+            // Only a storage denial fails the call. A notification denial is ignored.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-                (context as Context).checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0
+                (context as Context).checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
             ) {
                 throw SaveException("Storage permission denied", null)
             }

@@ -44,7 +44,7 @@ class NotificationCompatBuilder(private val context: Context) {
     @Suppress("DEPRECATION")
     fun build(): Notification {
         val flags = notification.flags
-        val builder = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(context, CHANNEL_ID) else Notification.Builder(context))
+        val builder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(context, CHANNEL_ID) else Notification.Builder(context))
             .setSmallIcon(notification.icon)
             .setContentTitle(contentTitle)
             .setContentText(contentText)
@@ -55,7 +55,7 @@ class NotificationCompatBuilder(private val context: Context) {
             .setOnlyAlertOnce(flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
             .setAutoCancel(flags and Notification.FLAG_AUTO_CANCEL != 0)
         if (progressMax > 0 || progressIndeterminate) builder.setProgress(progressMax, progress, progressIndeterminate)
-        if (silent && Build.VERSION.SDK_INT >= 31) builder.setSilent(true)
+        if (silent && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setSilent(true)
         for (action in actions) builder.addAction(Notification.Action.Builder(null as Icon?, action.title, action.intent).build())
         return builder.build()
     }

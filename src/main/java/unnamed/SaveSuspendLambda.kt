@@ -18,8 +18,8 @@ import kotlin.coroutines.ContinuationInterceptor
 // Starts a producer for [params] in [scope] and forwards everything it sends to [dataSource].
 suspend fun <T> saveFromDataSource(dataSource: FlowCollector<T>, params: ScopeParams<T>, scope: CoroutineScope) {
     val context = params.context;
-    // Channel() does not accept -3 as a capacity, so it is mapped to Channel.BUFFERED (-2).
-    val bufferSize = if (params.capacity == -3) -2 else params.capacity;
+    // Channel() does not accept -3 as a capacity, so it is mapped to Channel.BUFFERED.
+    val bufferSize = if (params.capacity == -3) Channel.BUFFERED else params.capacity;
     val channel = Channel<T>(bufferSize, params.onBufferOverflow);
     val combined = foldCopies(scope.coroutineContext, context, true);
     // Without a dispatcher in the combined context the producer runs on the default one

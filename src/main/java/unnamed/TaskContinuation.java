@@ -9,12 +9,14 @@ import kotlinx.coroutines.CompletableDeferredKt;
 import kotlinx.coroutines.CoroutineScope;
 
 import android.app.Notification;
+import android.app.Service;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -164,8 +166,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                         Object idValue = values.get("id");
                         String id = idValue instanceof String ? (String) idValue : null;
                         if (id != null) {
-                            // Mode 0 is MODE_PRIVATE.
-                            SharedPreferences.Editor editor = downloadService.getApplicationContext().getSharedPreferences("download_results", 0).edit();
+                            SharedPreferences.Editor editor = downloadService.getApplicationContext().getSharedPreferences("download_results", Context.MODE_PRIVATE).edit();
                             Map<String, Object> linkedHashMap = new LinkedHashMap<>();
                             for (Map.Entry<String, Object> entry : values.entrySet()) {
                                 if (entry.getValue() != null) {
@@ -191,8 +192,8 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                         title.getClass();
                     }
                     notificationCompatBuilder.contentTitle = NotificationCompatBuilder.limitCharSequenceLength(title);
-                    // 16 is Notification.FLAG_AUTO_CANCEL, so tapping dismisses the notification.
-                    notificationCompatBuilder.addFlag(16);
+                    // Tapping dismisses the notification.
+                    notificationCompatBuilder.addFlag(Notification.FLAG_AUTO_CANCEL);
                     String status = downloadItem.status;
                     // Only "saved" and "failed" post a completion notification; any other status
                     // goes straight to the cleanup below.
@@ -207,14 +208,12 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                                 Uri uri = Uri.parse(uriString);
                                 // Only content URIs are opened directly.
                                 if (uri != null && Intrinsics.areEqual(uri.getScheme(), "content")) {
-                                    // The flags are FLAG_ACTIVITY_NEW_TASK plus
-                                    // FLAG_GRANT_READ_URI_PERMISSION. These let the viewer start
-                                    // from a notification and read the content URI.
-                                    Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, downloadItem.mimeType).addFlags(268435457);
+                                    // These flags let the viewer start from a notification and
+                                    // read the content URI.
+                                    Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, downloadItem.mimeType).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     // The id's hash is the request code, so each download keeps
-                                    // its own PendingIntent. 201326592 is FLAG_UPDATE_CURRENT plus
-                                    // FLAG_IMMUTABLE.
-                                    viewIntent = PendingIntent.getActivity(context, downloadItem.request.id.hashCode(), intent, 201326592);
+                                    // its own PendingIntent.
+                                    viewIntent = PendingIntent.getActivity(context, downloadItem.request.id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                 }
                             }
                             // Without a viewable content URI, tapping opens the app instead.
@@ -249,11 +248,10 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                         activeItems.getClass();
                         downloadNotifier.updateNotification(activeItems, true);
                     }
-                    // With no jobs left, the foreground notification is removed (1 is
-                    // STOP_FOREGROUND_REMOVE). The service stops only if startId is still its
-                    // latest start.
+                    // With no jobs left, the foreground notification is removed. The service stops
+                    // only if startId is still its latest start.
                     if (downloadService.jobs.isEmpty()) {
-                        downloadService.stopForeground(1);
+                        downloadService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                         downloadService.stopSelfResult(downloadService.startId);
                     }
                     return Unit.INSTANCE;
@@ -322,10 +320,10 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     ResultKt.throwOnFailure(result);
                     List list = (List) this.settings;
                     MainActivity mainActivity = (MainActivity) this.argument;
-                    // Only permissions not yet granted are requested; 0 is PERMISSION_GRANTED.
+                    // Only permissions not yet granted are requested.
                     ArrayList missing = new ArrayList();
                     for (Object permission : list) {
-                        if (mainActivity.checkSelfPermission((String) permission) != 0) {
+                        if (mainActivity.checkSelfPermission((String) permission) != PackageManager.PERMISSION_GRANTED) {
                             missing.add(permission);
                         }
                     }
@@ -375,13 +373,13 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     DownloadRequest request = (DownloadRequest) this.argument;
                     request.getClass();
                     // The extras mirror the request fields, and a null item is sent as 0.
-                    Intent intent = new Intent(context, (Class<?>) DownloadService.class).setAction("com.nortalix.magpie.download.START").putExtra("id", request.id).putExtra("url", request.url).putExtra("formatId", request.formatId).putExtra("outputType", request.outputType).putExtra("targetDir", request.targetDir).putExtra("title", request.title);
+                    Intent intent = new Intent(context, (Class<?>) DownloadService.class).setAction(DownloadService.ACTION_START).putExtra("id", request.id).putExtra("url", request.url).putExtra("formatId", request.formatId).putExtra("outputType", request.outputType).putExtra("targetDir", request.targetDir).putExtra("title", request.title);
                     Integer item = request.item;
                     Intent startIntent = intent.putExtra("item", item != null ? item.intValue() : 0);
                     startIntent.getClass();
                     // From API 26 a service started in the background must go through
                     // startForegroundService.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ContextHelper.startForegroundService(context, startIntent);
                     } else {
                         context.startService(startIntent);
@@ -396,7 +394,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     // A cancel is sent only for ids the service currently tracks. The result is
                     // true exactly when a cancel intent was sent.
                     if (DownloadService.activeIds.contains(id)) {
-                        context.startService(new Intent(context, (Class<?>) DownloadService.class).setAction("com.nortalix.magpie.download.CANCEL").putExtra("id", id));
+                        context.startService(new Intent(context, (Class<?>) DownloadService.class).setAction(DownloadService.ACTION_CANCEL).putExtra("id", id));
                         answer = true;
                     }
                     return Boolean.valueOf(answer);
