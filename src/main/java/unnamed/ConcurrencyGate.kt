@@ -1,6 +1,5 @@
 package unnamed
 
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -13,7 +12,7 @@ class ConcurrencyGate(scope: String) {
     private val counter = Counter(4)
     private val queue = Queue(QueueHandler(2, null), 5)
 
-    val count: Int? get() = (counter.value as AtomicInteger).get()
+    val count: Int? get() = counter.value.get()
 
     /**
      * Suspended until the lock is acquired, the code are executed, and the lock is released.

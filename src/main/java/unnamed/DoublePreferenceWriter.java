@@ -76,7 +76,7 @@ public final class DoublePreferenceWriter extends SuspendLambda implements Boole
                 PreferenceStore preferenceStore = (PreferenceStore) this.target;
                 ResultKt.throwOnFailure(result);
                 // Kept as a boxed Double, not as a string.
-                preferenceStore.set((PreferenceKey) key, new Double(value));
+                preferenceStore.set((PreferenceKey) key, value);
                 return Unit.INSTANCE;
         }
     }

@@ -33,8 +33,7 @@ public final class DownloadNotifier {
 
     public DownloadNotifier(DownloadService service) {
         this.service = service;
-        NotificationHelper notificationHelper = new NotificationHelper(service);
-        this.notifier = notificationHelper;
+        this.notifier = new NotificationHelper(service);
         Uri defaultUri = Settings.System.DEFAULT_NOTIFICATION_URI;
         AudioAttributes attributes = Notification.AUDIO_ATTRIBUTES_DEFAULT;
 
@@ -71,7 +70,6 @@ public final class DownloadNotifier {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntentActivity = PendingIntent.getActivity(service, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        pendingIntentActivity.getClass();
         return pendingIntentActivity;
     }
 
@@ -113,7 +111,6 @@ public final class DownloadNotifier {
             // A null title falls back to the untitled string.
             if (title == null) {
                 title = this.service.getString(R.string.download_untitled);
-                title.getClass();
             }
             builder.contentTitle = NotificationCompatBuilder.limitCharSequenceLength(title);
             DownloadItem item = singleItem;
@@ -122,13 +119,9 @@ public final class DownloadNotifier {
             // Queued and merging get fixed texts; any other status shows the percent, with speed
             // when known.
             if (status.equals("queued")) {
-                String string = this.service.getString(R.string.download_waiting);
-                string.getClass();
-                text = string;
+                text = this.service.getString(R.string.download_waiting);
             } else if (status.equals("merging")) {
-                String finishing = this.service.getString(R.string.download_finishing);
-                finishing.getClass();
-                text = finishing;
+                text = this.service.getString(R.string.download_finishing);
             } else {
                 String speed = item.speed;
                 if (speed != null) {
@@ -138,9 +131,7 @@ public final class DownloadNotifier {
                 }
                 if (text == null) {
                     Object[] percentArgs = new Object[]{Integer.valueOf((int) item.progress)};
-                    String percent = this.service.getString(R.string.download_percent, percentArgs);
-                    percent.getClass();
-                    text = percent;
+                    text = this.service.getString(R.string.download_percent, percentArgs);
                 }
             }
             builder.contentText = NotificationCompatBuilder.limitCharSequenceLength(text);
@@ -160,7 +151,6 @@ public final class DownloadNotifier {
             // PendingIntent; distinct ids with equal hashes would share one.
             PendingIntent pendingIntentService = PendingIntent.getService(service, taskId.hashCode(), cancelIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            pendingIntentService.getClass();
             builder.actions.add(new NotificationAction(label, pendingIntentService));
         } else {
             String formatted = this.service.getString(R.string.download_many, Integer.valueOf(all.size()));
@@ -188,9 +178,7 @@ public final class DownloadNotifier {
             builder.progress = (int) average;
             builder.progressIndeterminate = false;
         }
-        Notification result = builder.build();
-        result.getClass();
-        return result;
+        return builder.build();
     }
 
     public final void updateNotification(Collection items, boolean force) {

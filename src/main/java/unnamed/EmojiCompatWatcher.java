@@ -73,7 +73,6 @@ public final class EmojiCompatWatcher implements TextWatcher {
                 this.initCallback = new ReprocessCallback(textView);
             }
             ReprocessCallback callback = this.initCallback;
-            compat.getClass();
             Checks.requireNotNull(callback, "initCallback cannot be null");
             // The state is rechecked under the write lock. If it is 1 or 2, the callback is posted
             // to the main handler at once; otherwise it is queued with the init callbacks. Doing

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.graphics.ColorSpace;
 import android.graphics.ImageDecoder;
 import android.util.Size;
 
@@ -20,7 +19,6 @@ public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedLi
     @Override
     public void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
         Counter target = this.target;
-        ColorSpace.Named named = ColorSpace.Named.SRGB;
         decoder.setTargetColorSpace(ColorSpaceHelper.getSrgb());
         DecoderHelper.configure(decoder);
         NativeImageHandle handle = (NativeImageHandle) target.handle;

@@ -27,9 +27,9 @@ object MediaSaver {
      */
     suspend fun saveToMediaStore(service: DownloadService, file: File, relativePath: String): Uri {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val resolver: ContentResolver = service.getContentResolver()
+            val resolver: ContentResolver = service.contentResolver
             val values = ContentValues()
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName())
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file))
             values.put(
                 MediaStore.MediaColumns.RELATIVE_PATH,
@@ -109,8 +109,7 @@ object MediaSaver {
     @JvmStatic
     fun bytesToString(offset: Int, src: ByteArray,  length: Int): String {
         // Decodes length bytes starting at offset. Note that offset comes before src.
-        var result: String = String(src, offset, length, Charsets.ISO_8859_1)
-        return result
+        return String(src, offset, length, Charsets.ISO_8859_1)
     }
 
 }

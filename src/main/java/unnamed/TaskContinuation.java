@@ -29,7 +29,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -155,8 +154,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     // and jobs checks below no longer count it.
                     downloadService.items.remove(downloadItem.request.id);
                     downloadService.jobs.remove(downloadItem.request.id);
-                    Set set = DownloadService.activeIds;
-                    set.remove(downloadItem.request.id);
+                    DownloadService.activeIds.remove(downloadItem.request.id);
                     CoroutineFactory lock = CoroutineFactory.INSTANCE;
                     Map<String, Object> values = downloadItem.toMap();
                     // Writes go under the shared instance lock. Null-valued entries are left out
@@ -177,19 +175,13 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                         }
                     }
                     downloadService.publishProgress(downloadItem, true);
-                    DownloadNotifier downloadNotifier = downloadService.notifications;
-                    if (downloadNotifier == null) {
-                        // A null notifications field here throws instead of continuing.
-                        Intrinsics.throwUninitializedPropertyAccessException("notifications");
-                        throw null;
-                    }
+                    DownloadNotifier downloadNotifier = downloadService.getNotifications();
                     Context context = downloadNotifier.service;
                     NotificationCompatBuilder notificationCompatBuilder = new NotificationCompatBuilder(context);
                     String title = downloadItem.request.title;
                     // Requests without a title fall back to a localized placeholder.
                     if (title == null) {
                         title = context.getString(R.string.download_untitled);
-                        title.getClass();
                     }
                     notificationCompatBuilder.contentTitle = NotificationCompatBuilder.limitCharSequenceLength(title);
                     // Tapping dismisses the notification.
@@ -230,7 +222,6 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                         // this one.
                         int notificationId = downloadItem.request.id.hashCode();
                         Notification notification = notificationCompatBuilder.build();
-                        notification.getClass();
                         NotificationHelper sender = downloadNotifier.notifier;
                         // Nothing is posted when notifications are disabled. A SecurityException
                         // from posting is swallowed so completion still finishes.
@@ -245,7 +236,6 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     // While downloads remain, the ongoing notification is refreshed with them.
                     if (!downloadService.items.isEmpty()) {
                         Collection<DownloadItem> activeItems = downloadService.items.values();
-                        activeItems.getClass();
                         downloadNotifier.updateNotification(activeItems, true);
                     }
                     // With no jobs left, the foreground notification is removed. The service stops
@@ -282,13 +272,13 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                         mainActivity.nextRequestCode = requestCode + 1;
                         pending = CompletableDeferredKt.CompletableDeferred(null);
                         IntentSender intentSender = (IntentSender) this.argument;
-                        mainActivity.pendingBooleanResults.put(new Integer(requestCode), pending);
+                        mainActivity.pendingBooleanResults.put(requestCode, pending);
                         try {
                             mainActivity.startIntentSenderForResult(intentSender, requestCode, null, 0, 0, 0);
                         } catch (IntentSender.SendIntentException e) {
                             // If the launch fails, the entry is removed before rethrowing so
                             // nothing waits on it.
-                            mainActivity.pendingBooleanResults.remove(new Integer(requestCode));
+                            mainActivity.pendingBooleanResults.remove(requestCode);
                             throw e;
                         }
                     }
@@ -304,13 +294,13 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                         mainActivity.nextRequestCode = requestCode + 1;
                         pending = CompletableDeferredKt.CompletableDeferred(null);
                         Intent intent = (Intent) this.argument;
-                        map.put(new Integer(requestCode), pending);
+                        map.put(requestCode, pending);
                         try {
                             mainActivity.startActivityForResult(intent, requestCode);
                         } catch (ActivityNotFoundException e) {
                             // If the launch fails, the entry is removed before rethrowing so
                             // nothing waits on it.
-                            map.remove(new Integer(requestCode));
+                            map.remove(requestCode);
                             throw e;
                         }
                     }
@@ -334,7 +324,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                         int requestCode = mainActivity.nextRequestCode;
                         mainActivity.nextRequestCode = requestCode + 1;
                         pending = CompletableDeferredKt.CompletableDeferred(null);
-                        mainActivity.pendingPermissionResults.put(new Integer(requestCode), pending);
+                        mainActivity.pendingPermissionResults.put(requestCode, pending);
                         mainActivity.requestPermissions((String[]) missing.toArray(new String[0]), requestCode);
                     }
                     return pending;
@@ -371,12 +361,10 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     ResultKt.throwOnFailure(result);
                     Context context = (Context) ((MediaFileHandler) this.settings).context;
                     DownloadRequest request = (DownloadRequest) this.argument;
-                    request.getClass();
                     // The extras mirror the request fields, and a null item is sent as 0.
-                    Intent intent = new Intent(context, (Class<?>) DownloadService.class).setAction(DownloadService.ACTION_START).putExtra("id", request.id).putExtra("url", request.url).putExtra("formatId", request.formatId).putExtra("outputType", request.outputType).putExtra("targetDir", request.targetDir).putExtra("title", request.title);
+                    Intent intent = new Intent(context, DownloadService.class).setAction(DownloadService.ACTION_START).putExtra("id", request.id).putExtra("url", request.url).putExtra("formatId", request.formatId).putExtra("outputType", request.outputType).putExtra("targetDir", request.targetDir).putExtra("title", request.title);
                     Integer item = request.item;
                     Intent startIntent = intent.putExtra("item", item != null ? item.intValue() : 0);
-                    startIntent.getClass();
                     // From API 26 a service started in the background must go through
                     // startForegroundService.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -394,7 +382,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     // A cancel is sent only for ids the service currently tracks. The result is
                     // true exactly when a cancel intent was sent.
                     if (DownloadService.activeIds.contains(id)) {
-                        context.startService(new Intent(context, (Class<?>) DownloadService.class).setAction(DownloadService.ACTION_CANCEL).putExtra("id", id));
+                        context.startService(new Intent(context, DownloadService.class).setAction(DownloadService.ACTION_CANCEL).putExtra("id", id));
                         answer = true;
                     }
                     return Boolean.valueOf(answer);

@@ -24,7 +24,6 @@ public final class WindowLayoutTracker implements LayoutConsumer, Consumer {
      * in order, and a concurrent addListener cannot miss one.
      */
     public void updateLayout(WindowLayoutInfo info) {
-        ((Object) info).getClass();
         this.lock.lock();
         try {
             this.windowInfo = LayoutConverter.convert(this.context, info);
