@@ -24,8 +24,6 @@ class Params(val method: String?, private val arguments: Map<String, Any?>?) {
     operator fun get(key: String): Any? = argument(key)
 }
 
-typealias ChannelCall = Params
-
 /** The answer to one method call. */
 interface ChannelResult {
     fun success(result: Any?)
@@ -41,7 +39,7 @@ interface EventStream {
 }
 
 interface CallHandler {
-    fun onMethodCall(call: ChannelCall, result: ChannelResult)
+    fun onMethodCall(call: Params, result: ChannelResult)
 }
 
 interface EventStreamHandler {

@@ -15,8 +15,8 @@ internal suspend fun flushCacheBackground(store: StoreHolder) {
 
 internal suspend fun flushCacheAndReport(store: StoreHolder): Any? {
     // A completed result is returned as is, without initializing again.
-    if (store.counter.currentResult() is CompletedResult) {
-        return store.counter.currentResult()
+    if (store.cache.currentState() is CompletedResult) {
+        return store.cache.currentState()
     }
     try {
         store.ensureInitialized()

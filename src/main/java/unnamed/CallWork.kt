@@ -46,7 +46,7 @@ class CallRunner(
 
 /** Runs one of TaskContinuation's blocks as a suspend block with a CoroutineScope receiver. */
 @Suppress("UNCHECKED_CAST")
-fun fetchTask(settings: Any?, argument: Any?, completion: Continuation<Any?>?, kind: Int): suspend CoroutineScope.() -> Any? =
+fun taskBlock(settings: Any?, argument: Any?, completion: Continuation<Any?>?, kind: Int): suspend CoroutineScope.() -> Any? =
     TaskContinuation(settings, argument, completion, kind) as suspend CoroutineScope.() -> Any?
 
 /** queryFiles (call first) and thumbnail (handler first). */
@@ -112,11 +112,11 @@ class DownloadCallWork(
     private val kind: Int,
 ) : CallBlock {
     override suspend fun run(): Any? =
-        if (kind == 0) fetchVideoInfo(handler, call) else fetchVideoInfoInBackground(handler, call)
+        if (kind == 0) fetchVideoInfo(handler, call) else cancelDownload(handler, call)
 }
 
 class StartDownloadWork(private val handler: MediaFileHandler, private val call: Params, completion: Continuation<*>?) : CallBlock {
-    override suspend fun run(): Any? = fetchItemSummary(handler, call)
+    override suspend fun run(): Any? = startDownload(handler, call)
 }
 
 /** Takes the results that finished downloads stored: each is answered once, then removed. */

@@ -12,7 +12,7 @@ class ConcurrencyGate(scope: String) {
     private val counter = Counter(4)
     private val queue = Queue(QueueHandler(2, null), 5)
 
-    val count: Int? get() = counter.value.get()
+    val count: Int get() = counter.value.get()
 
     /**
      * Suspended until the lock is acquired, the code are executed, and the lock is released.

@@ -27,12 +27,6 @@ class DownloadItem(@JvmField val request: DownloadRequest) {
     @JvmField var lastTime: Long = 0L
     @JvmField var lastStatus: String? = null
 
-    var outputName: String?
-        get() = uri
-        set(value) {
-            uri = value
-        }
-
     fun toMap(): Map<String, Any?> = mapOf(
         "id" to request.id,
         "title" to request.title,

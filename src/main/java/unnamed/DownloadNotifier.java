@@ -155,7 +155,7 @@ public final class DownloadNotifier {
         } else {
             String formatted = this.service.getString(R.string.download_many, Integer.valueOf(all.size()));
             builder.contentTitle = NotificationCompatBuilder.limitCharSequenceLength(formatted);
-            String statusText = CollectionsKt.joinToString(all, ", ", "", "", -1, "...", new IndexedLambda(this, 1));
+            String statusText = CollectionsKt.joinToString(all, ", ", "", "", -1, "...", new ItemStatusText(this, 1));
             builder.contentText = NotificationCompatBuilder.limitCharSequenceLength(statusText);
             ArrayList progresses = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(all, 10));
             Iterator itemIterator = all.iterator();

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import unnamed.MediaFileHandler.Companion.readUriArg
 import unnamed.MediaFileHandler.Companion.readUrisArg
 
-class FileShareAction(private val resolver: MediaFileHandler, private val params: Params, private val mode: Int) {
+class FileShareAction(private val handler: MediaFileHandler, private val params: Params, private val mode: Int) {
     /**
      * Mode 0 opens, 1 shares, and any other value deletes.
      */
@@ -24,23 +24,23 @@ class FileShareAction(private val resolver: MediaFileHandler, private val params
     }
 
     private suspend fun openFile(): Nothing? {
-        val uriString = resolver.readUriArg(params)
+        val uriString = handler.readUriArg(params)
         val uri = Uri.parse(uriString)
         // A URI with no metadata fails here, before any activity is started.
-        if (resolver.getMetadata(uri) == null)
+        if (handler.getMetadata(uri) == null)
             throw FileNotFoundException(uriString)
         val intent = Intent(ACTION_VIEW)
                 .setDataAndType(uri, params["mimeType"] as String?)
                 .addFlags(FLAG_GRANT_READ_URI_PERMISSION)
         // Activities are started on the main thread.
-        withContext(Dispatchers.Main, fetchTask(resolver, intent, null, 7))
+        withContext(Dispatchers.Main, taskBlock(handler, intent, null, 7))
         return null
     }
 
     private suspend fun shareFiles(): Nothing? {
-        val uris = resolver
+        val uris = handler
                 .readUrisArg(params)
-                .filter { resolver.getMetadata(it) != null }
+                .filter { handler.getMetadata(it) != null }
         if (uris.isEmpty()) throw FileNotFoundException("None of the files exist")
         val intent = if (uris.size == 1)
             Intent(ACTION_SEND)
@@ -56,12 +56,12 @@ class FileShareAction(private val resolver: MediaFileHandler, private val params
             for (uri in uris.drop(1)) it.addItem(ClipData.Item(uri))
         }
         val chooser = Intent.createChooser(intent, params["title"] as CharSequence?)
-        withContext(Dispatchers.Main, fetchTask(resolver, chooser, null, 7))
+        withContext(Dispatchers.Main, taskBlock(handler, chooser, null, 7))
         return null
     }
 
     private suspend fun deleteFiles(): List<String> {
-        val uris = resolver.readUrisArg(params)
-        return MediaFileHandler.deleteFiles(resolver, uris)
+        val uris = handler.readUrisArg(params)
+        return MediaFileHandler.deleteFiles(handler, uris)
     }
 }

@@ -241,7 +241,7 @@ class MediaFileHandler : TintHooks, CallHandler, EventStreamHandler {
 
         /** Reads the "uri" arg, throwing an [IllegalArgumentException] if it's missing. */
         @JvmStatic
-        fun MediaFileHandler.readUriArg(call: ChannelCall): String {
+        fun MediaFileHandler.readUriArg(call: Params): String {
             // A value that isn't a String throws ClassCastException rather than the
             // missing-argument error.
             return call.argument("uri") as String?
@@ -250,14 +250,14 @@ class MediaFileHandler : TintHooks, CallHandler, EventStreamHandler {
 
         /** Reads the given string arg, throwing an [IllegalArgumentException] if it's missing. */
         @JvmStatic
-        fun MediaFileHandler.readStringArg(call: ChannelCall, arg: String): String {
+        fun MediaFileHandler.readStringArg(call: Params, arg: String): String {
             return call.argument(arg) as String?
                 ?: throw IllegalArgumentException("Missing argument: ".plus(arg))
         }
 
         /** Reads the given String URI array arg, throwing an [IllegalArgumentException] if it's missing. */
         @JvmStatic
-        fun MediaFileHandler.readUrisArg(call: ChannelCall): ArrayList<Uri> {
+        fun MediaFileHandler.readUrisArg(call: Params): ArrayList<Uri> {
             // The element type is unchecked here, so a non-string element fails only inside
             // Uri.parse.
             @Suppress("UNCHECKED_CAST")
@@ -439,7 +439,7 @@ class MediaFileHandler : TintHooks, CallHandler, EventStreamHandler {
         }
     }
 
-    override fun onMethodCall(call: ChannelCall, result: ChannelResult) {
+    override fun onMethodCall(call: Params, result: ChannelResult) {
         // Kind 2 serves media store calls, and every other kind is routed to the download calls.
         if (kind == 2) {//media store
             when (call.method as String) {

@@ -39,8 +39,6 @@ class NotificationCompatBuilder(private val context: Context) {
         notification.flags = notification.flags or flag
     }
 
-    fun addFlag(flag: Int) = setFlag(flag)
-
     @Suppress("DEPRECATION")
     fun build(): Notification {
         val flags = notification.flags
@@ -87,6 +85,6 @@ object NotificationChannels {
 }
 
 /** The summary text of one item in the several-downloads notification: its status. */
-class IndexedLambda(private val notifier: DownloadNotifier, private val kind: Int) : (Any?) -> CharSequence {
+class ItemStatusText(private val notifier: DownloadNotifier, private val kind: Int) : (Any?) -> CharSequence {
     override fun invoke(item: Any?): CharSequence = (item as DownloadItem).status
 }

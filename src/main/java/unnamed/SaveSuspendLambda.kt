@@ -12,11 +12,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.ContinuationInterceptor
 
-// Starts a producer for [params] in [scope] and forwards everything it sends to [dataSource].
-suspend fun <T> saveFromDataSource(dataSource: FlowCollector<T>, params: ScopeParams<T>, scope: CoroutineScope) {
+// Starts a producer for [params] in [scope] and forwards everything it sends to [collector].
+suspend fun <T> emitFromProducer(collector: FlowCollector<T>, params: ScopeParams<T>, scope: CoroutineScope) {
     val context = params.context;
     // Channel() does not accept -3 as a capacity, so it is mapped to Channel.BUFFERED.
     val bufferSize = if (params.capacity == -3) Channel.BUFFERED else params.capacity;
@@ -28,11 +27,11 @@ suspend fun <T> saveFromDataSource(dataSource: FlowCollector<T>, params: ScopePa
     // With ATOMIC start the producer block begins running even if the scope is cancelled before it
     // is dispatched.
     job.start(CoroutineStart.ATOMIC, job, CoroutineBlock(params, null, 1));
-    dataSource.emitAll(job);
+    collector.emitAll(job);
 }
 
 // Emits the state read from the store, then the chained updates of its cache.
-suspend fun storeCleanup(collector: FlowCollector<Any?>, holder: StoreHolder) {
+suspend fun emitStoreData(collector: FlowCollector<Any?>, holder: StoreHolder) {
     val normResult = withContext(holder.scope.coroutineContext, StoreLambda(holder, null, 2));
 
     when (normResult) {
@@ -62,22 +61,22 @@ suspend fun storeCleanup(collector: FlowCollector<Any?>, holder: StoreHolder) {
 }
 
 // Queues an update for the store's channel and waits for its result.
-suspend fun <T> saveWithChannel(holder: StoreHolder, bool: suspend (T) -> T, scope: CoroutineScope): T {
+suspend fun <T> saveWithChannel(holder: StoreHolder, transform: suspend (T) -> T, scope: CoroutineScope): T {
     val deferred = CompletableDeferred<T>();
     val state = holder.cache.currentState();
-    val message = UpdateRequest(bool, deferred, state, scope.coroutineContext);
-    val issue = holder.channel;
+    val message = UpdateRequest(transform, deferred, state, scope.coroutineContext);
+    val updates = holder.channel;
     // trySend never suspends. If the queue is closed, its close cause is rethrown, and any other
     // failure trips the check.
-    val result = issue.queue.trySend(message);
+    val result = updates.queue.trySend(message);
     if (result.isClosed) {
         throw result.exceptionOrNull() ?: ClosedSendChannelException("Channel was closed normally");
     }
     check(result.isSuccess);
     // Only the first pending message starts the consumer
-    val incrementResult = (issue.counter.value as AtomicInteger).getAndIncrement();
+    val incrementResult = updates.counter.value.getAndIncrement();
     if (incrementResult == 0) {
-        issue.scope.launch(block = CoroutineBlock(issue, null, 7));
+        updates.scope.launch(block = CoroutineBlock(updates, null, 7));
     }
     // Suspends until the consumer completes the deferred with the update's result or an exception.
     return deferred.await();

@@ -42,8 +42,6 @@ class StoreCache {
 
     fun currentState() = state.value
 
-    fun currentResult() = state.value
-
     fun update(result: ResultWrapper<Any?>) {
         state.value = result
     }
@@ -66,15 +64,12 @@ class PendingUpdates(val scope: CoroutineScope, val handle: suspend (UpdateReque
 /** A gate within one process gets no change notices from other processes. */
 val ConcurrencyGate.updates: Flow<Unit> get() = emptyFlow()
 
-fun ConcurrencyGate.getCount(): Int = count ?: 0
-
 /**
  * A store of one value kept in a file: reads fill [cache], and updates, sent through [channel],
  * are applied one at a time under [concurrencyGate].
  */
 class StoreHolder(val scope: CoroutineScope, private val operation: FileWriteOperation) {
     val cache = StoreCache()
-    val counter get() = cache
     val concurrencyGate = ConcurrencyGate(operation.file.path)
     val channel = PendingUpdates(scope) { apply(it) }
     private val collectors = AtomicInteger()

@@ -185,7 +185,7 @@ public final class TaskContinuation extends SuspendLambda implements BooleanActi
                     }
                     notificationCompatBuilder.contentTitle = NotificationCompatBuilder.limitCharSequenceLength(title);
                     // Tapping dismisses the notification.
-                    notificationCompatBuilder.addFlag(Notification.FLAG_AUTO_CANCEL);
+                    notificationCompatBuilder.setFlag(Notification.FLAG_AUTO_CANCEL);
                     String status = downloadItem.status;
                     // Only "saved" and "failed" post a completion notification; any other status
                     // goes straight to the cleanup below.

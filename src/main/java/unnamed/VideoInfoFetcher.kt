@@ -56,18 +56,18 @@ internal suspend fun fetchVideoInfo(mediaFileHandler: MediaFileHandler, params: 
     )
 }
 
-internal suspend fun fetchVideoInfoInBackground(mediaFileHandler: MediaFileHandler, params: Params): Any? {
+internal suspend fun cancelDownload(mediaFileHandler: MediaFileHandler, params: Params): Any? {
     // The task runs on Dispatchers.IO, off the caller's thread.
-    return withContext(Dispatchers.IO, fetchTask(mediaFileHandler, params, null, 9))
+    return withContext(Dispatchers.IO, taskBlock(mediaFileHandler, params, null, 9))
 }
 
 /**
  * A failure is returned as a FailureResult rather than thrown; both branches pair the result with
  * true.
  */
-internal suspend fun fetchVideoInfoFromStore(session: StoreHolder): Any? = try {
-    val result = session.fetch(true)
+internal suspend fun readStore(store: StoreHolder): Any? = try {
+    val result = store.fetch(true)
     Pair(result, true)
 } catch (t: Throwable) {
-    Pair(FailureResult<Any?>(t, session.concurrencyGate.getCount()), true)
+    Pair(FailureResult<Any?>(t, store.concurrencyGate.count), true)
 }

@@ -16,8 +16,8 @@ import unnamed.FlutterActivity
 
 class MainActivity : FlutterActivity() {
     val intentHandler = IntentHandler()
-    var launcherForSender: MediaFileHandler? = null
-    var launcherForIntent: MediaFileHandler? = null
+    var mediaHandler: MediaFileHandler? = null
+    var downloadHandler: MediaFileHandler? = null
     @JvmField val pendingPermissionResults = mutableMapOf<Int, CompletableDeferred<Unit>>()
     @JvmField val pendingBooleanResults = mutableMapOf<Int, CompletableDeferred<Boolean>>()
     @JvmField val pendingIntentResults = mutableMapOf<Int, CompletableDeferred<Intent?>>()
@@ -27,9 +27,9 @@ class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        launcherForSender = MediaFileHandler(this, this, 2).also { join("media", it) }
-        launcherForIntent = MediaFileHandler(this, this, 3).also { join("downloads", it) }
-        DownloadEvents.handler = launcherForIntent
+        mediaHandler = MediaFileHandler(this, this, 2).also { join("media", it) }
+        downloadHandler = MediaFileHandler(this, this, 3).also { join("downloads", it) }
+        DownloadEvents.handler = downloadHandler
         join("links", intentHandler)
         // A non-null bundle means recreation, and the launch intent was already handled then.
         if (savedInstanceState == null) {

@@ -29,7 +29,7 @@ import unnamed.MediaSaver
 import unnamed.PlaylistHandler
 import unnamed.ProgressHandler
 import unnamed.YoutubeDlInitializer
-import unnamed.fetchTask
+import unnamed.taskBlock
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -143,7 +143,7 @@ class DownloadService : Service() {
                             }
                         }
                         // Stores and publishes the result, notifies, and stops when nothing is left.
-                        withContext(NonCancellable, fetchTask(this@DownloadService, item, null, 1))
+                        withContext(NonCancellable, taskBlock(this@DownloadService, item, null, 1))
                     }
                     jobs[request.id]?.start()
                 }
@@ -193,7 +193,7 @@ class DownloadService : Service() {
             }
             // first() cannot fail: downloadSingle returns one file and downloadPlaylist throws
             // when it selects none.
-            item.outputName = savedUris.first()
+            item.uri = savedUris.first()
             item.outputs = savedUris.takeIf { it.size > 1 }
             item.mimeType = MediaSaver.mimeTypeOf(downloadedFiles.first())
             item.status = "saved"

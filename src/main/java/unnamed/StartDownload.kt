@@ -5,10 +5,10 @@ import kotlinx.coroutines.withContext
 import unnamed.MediaFileHandler.Companion.readStringArg
 import unnamed.MediaFileHandler.Companion.requestPermissions
 
-internal suspend fun fetchItemSummary(mediaFileHandler: MediaFileHandler, params: Params): Map<String, Any?> {
+internal suspend fun startDownload(mediaFileHandler: MediaFileHandler, params: Params): Map<String, Any?> {
     // Title and item are optional; a value of another type makes its cast throw
     // ClassCastException.
-    val item = DownloadRequest(
+    val request = DownloadRequest(
         id = mediaFileHandler.readStringArg(params, "id"),
         url = mediaFileHandler.readStringArg(params, "url"),
         formatId = mediaFileHandler.readStringArg(params, "formatId"),
@@ -20,7 +20,7 @@ internal suspend fun fetchItemSummary(mediaFileHandler: MediaFileHandler, params
 
     // Permissions are requested before the task starts.
     mediaFileHandler.requestPermissions()
-    withContext(Dispatchers.IO, fetchTask(mediaFileHandler, item, null, 8))
+    withContext(Dispatchers.IO, taskBlock(mediaFileHandler, request, null, 8))
     // Only the id is returned, after the task has finished.
-    return mapOf("id" to item.id)
+    return mapOf("id" to request.id)
 }
