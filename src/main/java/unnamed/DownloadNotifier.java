@@ -113,9 +113,8 @@ public final class DownloadNotifier {
                 title = this.service.getString(R.string.download_untitled);
             }
             builder.contentTitle = NotificationCompatBuilder.limitCharSequenceLength(title);
-            DownloadItem item = singleItem;
             String text = null;
-            String status = item.status;
+            String status = singleItem.status;
             // Queued and merging get fixed texts; any other status shows the percent, with speed
             // when known.
             if (status.equals("queued")) {
@@ -123,22 +122,21 @@ public final class DownloadNotifier {
             } else if (status.equals("merging")) {
                 text = this.service.getString(R.string.download_finishing);
             } else {
-                String speed = item.speed;
+                String speed = singleItem.speed;
                 if (speed != null) {
                     // Progress is truncated to an int, so 42.9 shows as 42.
-                    Object[] formatArgs = new Object[]{Integer.valueOf((int) item.progress), speed};
+                    Object[] formatArgs = new Object[]{Integer.valueOf((int) singleItem.progress), speed};
                     text = this.service.getString(R.string.download_percent_speed, formatArgs);
                 }
                 if (text == null) {
-                    Object[] percentArgs = new Object[]{Integer.valueOf((int) item.progress)};
+                    Object[] percentArgs = new Object[]{Integer.valueOf((int) singleItem.progress)};
                     text = this.service.getString(R.string.download_percent, percentArgs);
                 }
             }
             builder.contentText = NotificationCompatBuilder.limitCharSequenceLength(text);
-            DownloadItem current = singleItem;
-            int percent = (int) current.progress;
+            int percent = (int) singleItem.progress;
             // Queued items show an indeterminate bar.
-            boolean indeterminate = current.status.equals("queued");
+            boolean indeterminate = singleItem.status.equals("queued");
             builder.progressMax = 100;
             builder.progress = percent;
             builder.progressIndeterminate = indeterminate;

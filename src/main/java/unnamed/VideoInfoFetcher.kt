@@ -25,18 +25,17 @@ internal suspend fun fetchVideoInfo(mediaFileHandler: MediaFileHandler, params: 
     }
     val response = YoutubeDL.getInstance().execute(request)
     val root = JSONObject(response.out)
-    // Null when the response has no "entries" array; a non-object entry makes the casts below
-    // throw.
+    // Null when the response has no "entries" array; entries that aren't objects are skipped.
     val entries = root.optJSONArray("entries")?.let { jsonObjects(it) }
     // The title falls back to fulltitle, then id, and is null if none is present.
     val title = optString(root, "title") ?: optString(root, "fulltitle") ?: optString(root, "id")
     // Falls back to the first entry that has a thumbnail.
     val thumbnail = optString(root, "thumbnail") ?: entries?.firstNotNullOfOrNull { entry ->
-        optString(entry as JSONObject, "thumbnail")
+        optString(entry, "thumbnail")
     }
     val duration = optPositiveInt(root, "duration")
     val extractor = optString(root, "extractor") ?: entries?.firstNotNullOfOrNull { entry ->
-        optString(entry as JSONObject, "extractor")
+        optString(entry, "extractor")
     }
 
     return mapOf(
@@ -45,8 +44,7 @@ internal suspend fun fetchVideoInfo(mediaFileHandler: MediaFileHandler, params: 
         "duration" to duration,
         "extractor" to extractor,
         "formats" to parseFormats(root),
-        "entries" to entries?.map { entry ->
-            val obj = entry as JSONObject
+        "entries" to entries?.map { obj ->
             mapOf(
                 "thumbnail" to optString(obj, "thumbnail"),
                 "duration" to optPositiveInt(obj, "duration"),

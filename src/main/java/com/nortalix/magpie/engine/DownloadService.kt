@@ -98,8 +98,6 @@ class DownloadService : Service() {
                 val foregroundServiceType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
                 when {
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ->
-                        startForeground(1, initialNotif, foregroundServiceType)
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ->
                         startForeground(1, initialNotif, foregroundServiceType)
                     else ->
